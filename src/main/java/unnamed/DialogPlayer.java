@@ -350,7 +350,7 @@ public final class DialogPlayer
         {
             System.out.println("SetPlayer");
             byte num = Byte.parseByte(tokenizer.nextToken());
-            gameState.party[num].level = Byte.parseByte(tokenizer.nextToken());
+            gameState.memberStats[num].level = Byte.parseByte(tokenizer.nextToken());
             gameState.refreshParty();
         }
         catch(Exception e)
@@ -596,8 +596,8 @@ public final class DialogPlayer
         if(stateKeyC != GuardTable.values[16])
             return;
         System.out.println("Sleep");
-        for(int i = 0; i < gameState.party.length; i++)
-            gameState.party[i].recover();
+        for(int i = 0; i < gameState.memberStats.length; i++)
+            gameState.memberStats[i].recover();
 
     }
 
@@ -880,8 +880,8 @@ public final class DialogPlayer
             gameState.stage.scene.endY = Short.parseShort(tokenizer.nextToken());
             gameState.stage.scene.direction = Byte.parseByte(tokenizer.nextToken());
             gameState.stage.step = 0;
-            gameState.screen.setActive(true);
-            gameState.screen.reload();
+            gameState.session.setActive(true);
+            gameState.session.reload();
             gameState.session.sceneId = gameState.stage.scene.sceneId;
             gameState.session.partyChanged = true;
             gameState.session.refreshRequested = true;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Title menu scene. The state field drives it: -1 parses the menu script one command per update
  * behind the loading screen, 0 shows the blinking start prompt, 1 picks an option, 2 waits on the
- * sound player, 3 hands off to the world or main screen.
+ * sound player, 3 hands off to the opening movie or the field.
  */
 public final class MenuScreen extends Scene {
 
@@ -231,20 +231,20 @@ public final class MenuScreen extends Scene {
                     // The menu stops painting once the hand-off starts.
                     this.hidden = true;
 
-                    // 根据需求切换到主屏幕或世界屏幕
+                    // 根据需求切换到场景或开场动画
                     if (this.game.pendingSwitch && this.game.pendingLoad) {
-                        // The path with both flags set goes to the main screen and clears both
+                        // The path with both flags set goes to the field and clears both
                         // flags.
-                        this.game.setScreen(this.game.mainScreen);
+                        this.game.setScreen(this.game.session);
                         this.game.pendingSwitch = false;
                         this.game.pendingLoad = false;
                         break;
                     }
 
-                    // Every other case refreshes GameVars and goes to the world screen. Only
+                    // Every other case refreshes GameVars and goes to the movie scene. Only
                     // pendingSwitch is cleared here.
                     GameVars.refresh();
-                    this.game.setScreen(this.game.worldScreen);
+                    this.game.setScreen(this.game.movie);
                     this.game.pendingSwitch = false;
                     break;
             }
@@ -294,7 +294,7 @@ public final class MenuScreen extends Scene {
                         switch (this.options[this.selected]) {
                             case 0:
                                 this.game.pendingSwitch = true;
-                                this.game.worldScreen.movieName = "movie_1.txt";
+                                this.game.movie.movieName = "movie_1.txt";
                                 this.state = 3;
                                 break;
                             case 1:

@@ -86,7 +86,7 @@ public final class ShopScreen
         g.drawString("价格",60,5,20);
         g.drawString("数目",100,5,20);
         g.drawString("金钱",5,105,20);
-        g.drawString(String.valueOf(Wallet.money),55,105,20);
+        g.drawString(String.valueOf(Wallet.gold),55,105,20);
 
         // With more than four entries only a four-row window starting at scrollOffset is shown.
         if(itemCount>4)
@@ -183,9 +183,9 @@ public final class ShopScreen
           switch(shopType)
           {
           case 0:
-            items=dataModel.foodStock;
+            items=dataModel.consumables;
             // The byte cast requires the stock to hold at most 127 entries.
-            itemCount=(byte)dataModel.foodStock.length;
+            itemCount=(byte)dataModel.consumables.length;
             itemOrder=new byte[itemCount];
             for(int i=0;i<itemCount;i++)
             {
@@ -194,8 +194,8 @@ public final class ShopScreen
             }
             break;
           case 1:
-            items=dataModel.medicineStock;
-            itemCount=(byte)dataModel.medicineStock.length;
+            items=dataModel.weapons;
+            itemCount=(byte)dataModel.weapons.length;
             itemOrder=new byte[itemCount];
             for(int i=0;i<itemCount;i++)
             {
@@ -203,8 +203,8 @@ public final class ShopScreen
             }
             break;
           case 2:
-            items=dataModel.toolStock;
-            itemCount=(byte)dataModel.toolStock.length;
+            items=dataModel.armors;
+            itemCount=(byte)dataModel.armors.length;
             itemOrder=new byte[itemCount];
             for(int i=0;i<itemCount;i++)
             {
@@ -212,8 +212,8 @@ public final class ShopScreen
             }
             break;
           case 3:
-            items=dataModel.ballStock;
-            itemCount=(byte)dataModel.ballStock.length;
+            items=dataModel.accessories;
+            itemCount=(byte)dataModel.accessories.length;
             itemOrder=new byte[itemCount];
             for(int i=0;i<itemCount;i++)
             {

@@ -243,11 +243,11 @@ public final class WorldScreen extends Scene {
             // This is checked on every tick while ready stays true.
             if (this.ready) {
                 if (this.pendingImage) {
-                    this.game.setScreen(this.game.mainScreen);
+                    this.game.setScreen(this.game.session);
                 }
 
                 if (this.pendingMovie) {
-                    this.game.setScreen(this.game.worldScreen);
+                    this.game.setScreen(this.game.movie);
                 }
             }
 
@@ -326,7 +326,7 @@ public final class WorldScreen extends Scene {
 
     /** 处理按键事件 */
     public final void keyPressed(int key) {
-        System.out.println("当前流程ID： " + GameVars.flowIds[0]);
+        System.out.println("当前流程ID： " + PartyData.storyFlags[0]);
         // Keys are ignored while loading and during the fade-in. While the hint is up, a key only
         // clears it.
         if (this.loading) {
@@ -345,7 +345,7 @@ public final class WorldScreen extends Scene {
                     case -22:
                     case 53:
                         // 检查选中区域是否为 0（锁定）
-                        if (GameVars.partyLevels[this.selected] == 0) {
+                        if (PartyData.worldFlags[this.selected] == 0) {
                             this.hintShown = true;
                             // Shows the hint for 10 ticks and leaves the phase unchanged.
                             this.hintTimer = 10;
@@ -356,11 +356,11 @@ public final class WorldScreen extends Scene {
                             // 检查该区域是否有对应的剧情链接，并播放过场
                             for (int i = 0; i < this.links.length; i++) {
                                 if (this.links[i].regionIndex == this.selected
-                                        && GameVars.flowIds[this.links[i].varIndex] >= this.links[i].minValue
-                                        && GameVars.flowIds[this.links[i].varIndex] <= this.links[i].maxValue) {
+                                        && PartyData.storyFlags[this.links[i].varIndex] >= this.links[i].minValue
+                                        && PartyData.storyFlags[this.links[i].varIndex] <= this.links[i].maxValue) {
                                     this.game.audio.stop(true);
                                     this.game.audio.release();
-                                    this.game.worldScreen.movieName = this.links[i].movieName;
+                                    this.game.movie.movieName = this.links[i].movieName;
                                     this.phase = 2;
                                     this.pendingMovie = true;
                                     return;
@@ -369,19 +369,19 @@ public final class WorldScreen extends Scene {
                         }
 
                         // 将选中区域的数据复制到当前链接数据
-                        this.game.gameVars.linkData.mapId = this.regions[this.selected].mapId;
-                        this.game.gameVars.linkData.left = this.regions[this.selected].left;
-                        this.game.gameVars.linkData.top = this.regions[this.selected].top;
-                        this.game.gameVars.linkData.width = this.regions[this.selected].width;
-                        this.game.gameVars.linkData.height = this.regions[this.selected].height;
-                        this.game.gameVars.linkData.flags = this.regions[this.selected].flags;
-                        this.game.gameVars.linkData.target = this.regions[this.selected].target;
+                        this.game.stage.scene.mapId = this.regions[this.selected].mapId;
+                        this.game.stage.scene.sceneId = this.regions[this.selected].left;
+                        this.game.stage.scene.startX = this.regions[this.selected].top;
+                        this.game.stage.scene.startY = this.regions[this.selected].width;
+                        this.game.stage.scene.endX = this.regions[this.selected].height;
+                        this.game.stage.scene.endY = this.regions[this.selected].flags;
+                        this.game.stage.scene.direction = this.regions[this.selected].target;
 
                         this.game.audio.stop(true);
                         this.game.audio.release();
 
                         // 设置主场景区域索引并开始切换
-                        this.game.mainScreen.selectedRegion = this.game.gameVars.linkData.left;
+                        this.game.session.sceneId = this.game.stage.scene.sceneId;
                         // Phase 2 closes the bands. The switch happens in update once ready is
                         // set.
                         this.phase = 2;
@@ -483,7 +483,7 @@ public final class WorldScreen extends Scene {
     private void finish() {
         System.out.println("SetEnd");
         // The saved index must be below the region count, or paint will index out of range.
-        this.selected = this.game.gameVars.saveSlot.savedSelected;
+        this.selected = this.game.stage.world.regionId;
         this.tokens = null;
         this.worldData = null;
         this.worldName = null;

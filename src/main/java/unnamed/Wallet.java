@@ -1,0 +1,6 @@
+package unnamed;
+
+//钱包
+public final class Wallet {
+    public static int gold;
+}

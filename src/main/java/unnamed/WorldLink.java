@@ -1,0 +1,6 @@
+package unnamed;
+
+//世界地图与区域
+public final class WorldLink {
+    public byte worldId, regionId;
+}
