@@ -67,7 +67,20 @@ public abstract class Play {
         }
     }
 
-    /** What the player sees now: each drawn string, '@x,y' per image and '#x,y' per sprite cell, each followed by '|'. */
+    /** Confirms each Say once it is fully shown, until the screen shows text. */
+    static void readUntil(String text) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!screen().contains(text)) {
+            assertTrue("no " + text + " on screen, saw " + screen(), System.currentTimeMillis() < end);
+            if (screen().contains("#106,119|")) {
+                press(OK);
+            } else {
+                pause(50);
+            }
+        }
+    }
+
+    /** What the player sees now: each drawn string, '@x,y' per image and '#x,y' per sprite cell, '^x,y' per pointer, each followed by '|'. */
     static String screen() {
         StringBuilder seen = new StringBuilder();
         Graphics g = new Graphics() {
@@ -97,6 +110,7 @@ public abstract class Play {
             }
 
             public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+                seen.append('^').append(x1).append(',').append(y1).append('|');
             }
 
             public void setClip(int x, int y, int w, int h) {
@@ -107,6 +121,22 @@ public abstract class Play {
             }
 
             public void setColor(int rgb) {
+            }
+
+            public int getClipX() {
+                return 0;
+            }
+
+            public int getClipY() {
+                return 0;
+            }
+
+            public int getClipWidth() {
+                return 128;
+            }
+
+            public int getClipHeight() {
+                return 149;
             }
 
             public void setColor(int r, int g, int b) {
