@@ -80,12 +80,12 @@ public abstract class Play {
         }
     }
 
-    /** What the player sees now: each drawn string, '@x,y' per image and '#x,y' per sprite cell, '^x,y' per pointer, each followed by '|'. */
+    /** What the player sees now: each drawn string with '<x', '@x,y' per image and '#x,y' per sprite cell, '^x,y' per pointer, each followed by '|'. */
     static String screen() {
         StringBuilder seen = new StringBuilder();
         Graphics g = new Graphics() {
             public void drawString(String s, int x, int y, int anchor) {
-                seen.append(s).append('|');
+                seen.append(s).append('<').append(x).append('|');
             }
 
             public void drawChars(char[] c, int offset, int length, int x, int y, int anchor) {
@@ -158,13 +158,27 @@ public abstract class Play {
         press(OK);
     }
 
+    /** A new game's data and variables, as the title's 新游戏 makes them. */
+    static void newGame() {
+        game.helpScreen = null;
+        game.battle = null;
+        game.reloadMenu();
+        GameVars.refresh();
+    }
+
+    /** A new game on the world map with the cursor on region. */
+    static void world(int region) {
+        synchronized (game) {
+            newGame();
+            game.stage.world.regionId = (byte) region;
+            game.setScreen(game.worldScreen);
+        }
+    }
+
     /** A new game's data and variables with the player put in a scene, as the world map does it. */
     static void field(int scene, int x, int y, int direction) {
         synchronized (game) {
-            game.helpScreen = null;
-            game.battle = null;
-            game.reloadMenu();
-            GameVars.refresh();
+            newGame();
             game.stage.scene.sceneId = (short) scene;
             game.stage.scene.startX = (short) x;
             game.stage.scene.startY = (short) y;
