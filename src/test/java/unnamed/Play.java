@@ -80,6 +80,20 @@ public abstract class Play {
         }
     }
 
+    /** Confirms each Say once it is fully shown until the dialog frame is gone. */
+    static void readToEnd() {
+        see("@0,94|");
+        long end = System.currentTimeMillis() + 30000;
+        while (screen().contains("@0,94|")) {
+            assertTrue("the talk goes on: " + screen(), System.currentTimeMillis() < end);
+            if (screen().contains("#106,119|")) {
+                press(OK);
+            } else {
+                pause(50);
+            }
+        }
+    }
+
     /** What the player sees now: each drawn string with '<x', '@x,y' per image and '#x,y' per sprite cell, '^x,y' per pointer, each followed by '|'. */
     static String screen() {
         StringBuilder seen = new StringBuilder();
