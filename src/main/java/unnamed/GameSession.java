@@ -49,7 +49,8 @@ public final class GameSession extends Scene {
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, 128, 149);
-        if (this.loadingScreen != null) {
+        // The party menu's 读取进度 sets the loading screen while the menu still shows.
+        if (this.loadingScreen != null && this.menu == null) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 149);
             this.loadingScreen.drawScreen(g);
@@ -88,9 +89,7 @@ public final class GameSession extends Scene {
 
     public final void update() {
         try {
-            if (this.loadingScreen != null) {
-                this.loadStep();
-            } else if (this.menu != null) {
+            if (this.menu != null) {
                 this.menu.update();
                 if (this.menu.saveRequested) {
                     this.game.showTitle();
@@ -98,6 +97,8 @@ public final class GameSession extends Scene {
                     this.menu = null;
                     this.active = this.loadingScreen == null;
                 }
+            } else if (this.loadingScreen != null) {
+                this.loadStep();
             } else if (this.dialog != null) {
                 this.dialog.update();
                 if (this.dialog.started) {
