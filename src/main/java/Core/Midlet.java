@@ -21,8 +21,8 @@ public class Midlet extends MIDlet {
         // startApp runs again after a pause; the game is created only once.
         if (this.game == null) {
             this.game = new GameState();
-            Display.getDisplay(this).setCurrent(this.game);
             this.game.start();
+            Display.getDisplay(this).setCurrent(this.game);
         }
     }
 
