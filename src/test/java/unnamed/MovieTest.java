@@ -8,6 +8,15 @@ import org.junit.Test;
 
 public class MovieTest extends Play {
 
+    /** Plays a movie in a new game, as a world-map link starts it. */
+    static void movie(String name) {
+        field(1, 3, 3, 1);
+        synchronized (game) {
+            game.movie.movieName = name;
+            game.setScreen(game.movie);
+        }
+    }
+
     @Test
     public void newGamePlaysTheOpeningAndTheChosenAnswerToTheWorldMap() {
         title();
@@ -32,22 +41,14 @@ public class MovieTest extends Play {
 
     @Test
     public void nextMovieThenToMoviePlaysTheNextOne() {
-        field(1, 3, 3, 1);
-        synchronized (game) {
-            game.movie.movieName = "movie_2.txt";
-            game.setScreen(game.movie);
-        }
+        movie("movie_2.txt");
         see("夜色中，山寨");
         readUntil("就从后门潜进");
     }
 
     @Test
     public void movieEndBringsBackAWorkingTitle() {
-        field(1, 3, 3, 1);
-        synchronized (game) {
-            game.movie.movieName = "movie_4.txt";
-            game.setScreen(game.movie);
-        }
+        movie("movie_4.txt");
         see("山贼散去，村");
         readUntil("全剧终");
         readUntil("@15,100|");
