@@ -36,7 +36,7 @@ public final class GameSession extends Scene {
     public byte inventoryCount;
     public byte[] inventoryIndices;
 
-    private boolean active;              // 玩家可以行走
+    private boolean active;              // 场景已载入，玩家可以行走
     private ScriptTokenizer tokens;
     private Image mapImage, playerImage;
     private int tilesWide, tilesHigh;
@@ -95,7 +95,6 @@ public final class GameSession extends Scene {
                     this.game.showTitle();
                 } else if (this.menu.exitRequested) {
                     this.menu = null;
-                    this.active = this.loadingScreen == null;
                 }
             } else if (this.loadingScreen != null) {
                 this.loadStep();
@@ -104,7 +103,6 @@ public final class GameSession extends Scene {
                 if (this.dialog.started) {
                     this.dialog.dispose();
                     this.dialog = null;
-                    this.active = this.loadingScreen == null;
                     this.game.movie.followFlags();
                 }
             }
@@ -125,10 +123,7 @@ public final class GameSession extends Scene {
                 case -2, 52 -> this.walk(2);
                 case -5, 54 -> this.walk(3);
                 case -20, -22, 53 -> this.talk();
-                case -21 -> {
-                    this.active = false;
-                    this.menu = new CharacterMenu(this);
-                }
+                case -21 -> this.menu = new CharacterMenu(this);
             }
         }
     }
@@ -171,7 +166,6 @@ public final class GameSession extends Scene {
         this.slotIndex = i;
         this.slots[i].savedState = this.slots[i].activeState;
         this.slots[i].activeState = (byte) (this.direction ^ 1);
-        this.active = false;
         this.dialog = new DialogPlayer(this.game, this.slots[i].script);
     }
 
@@ -235,7 +229,7 @@ public final class GameSession extends Scene {
                 this.direction = stage.scene.direction;
                 this.loadingScreen = null;
                 this.loadRequested = false;
-                this.active = this.dialog == null && this.menu == null;
+                this.active = true;
             }
             Thread.sleep(100);
         }
