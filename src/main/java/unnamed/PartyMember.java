@@ -33,7 +33,9 @@ public final class PartyMember {
                         this.stats.mp -= this.game.skills[this.skillId].mpCost;
                     }
                     try {
-                        battle.effectImage = DrawUtil.loadImage("/image/effect.png");
+                        if (battle.effectImage == null) {
+                            battle.effectImage = DrawUtil.loadImage("/image/effect.png");
+                        }
                     } catch (Exception e) {
                         System.out.println("读取特效失败" + e.toString());
                     }
