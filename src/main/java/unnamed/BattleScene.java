@@ -746,13 +746,12 @@ public final class BattleScene {
                                     attacking = true;
                                     break;
                                 case 3: // 技能攻击：魔力 + 技能威力 - 敌人防御力
-                                    // The skill is looked up through the current skillIndex +
-                                    // skillOffset cursor, so those must still point at the chosen
-                                    // skill when it runs. For example, magic 8 plus power 10
-                                    // against defense 5 gives 13, and results below 1 become 1.
+                                    // The skill is the one the member chose (skillId), not the
+                                    // list cursor, which a later member may have moved. For
+                                    // example, magic 8 plus power 10 against defense 5 gives 13,
+                                    // and results below 1 become 1.
                                     this.damage = this.party[this.activePartyIdx[this.activeIndex]].stats.magic
-                                            + this.game.skills[this.party[this.activePartyIdx[this.activeIndex]].stats.skillIds[this.skillIndex
-                                                    + this.skillOffset]].power - this.enemies[this.party[this.activePartyIdx[this.activeIndex]].targetIndex].defense;
+                                            + this.game.skills[this.party[this.activePartyIdx[this.activeIndex]].skillId].power - this.enemies[this.party[this.activePartyIdx[this.activeIndex]].targetIndex].defense;
 
                                     this.enemies[this.party[this.activePartyIdx[this.activeIndex]].targetIndex].pendingDamage = this.damage;
                                     if (this.enemies[this.party[this.activePartyIdx[this.activeIndex]].targetIndex].pendingDamage < 1)
@@ -1189,7 +1188,7 @@ public final class BattleScene {
                                 return;
                             }
                             if (this.itemScroll > 0) {
-                                this.itemScroll = 0;
+                                this.itemScroll--;
                                 return;
                             }
                             // This wraps from the first item to the last: with 9 items, itemScroll
@@ -1269,7 +1268,7 @@ public final class BattleScene {
                                 return;
                             }
                             if (this.skillOffset > 0) {
-                                this.skillOffset = 0;
+                                this.skillOffset--;
                                 return;
                             }
                             this.skillIndex = 5; // 翻到头了，跳到最后一页最后行
@@ -1336,77 +1335,77 @@ public final class BattleScene {
                                 for (int idx = 0; idx < this.activePartyCount; idx++) {
                                     // exp is compared with nextExp only once, so a member rises by
                                     // at most one level per battle however much exp is gained.
-                                    if (this.game.memberStats[this.activePartyIdx[idx]].exp < this.game.memberStats[this.activePartyIdx[idx]].nextExp)
+                                    if (this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].exp < this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].nextExp)
                                         continue;
-                                    this.game.memberStats[this.activePartyIdx[idx]].level++;
+                                    this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level++;
                                     // nextExp is read from PartyData.expTable at the new level, so
                                     // the table must cover every level that can be reached.
-                                    this.game.memberStats[this.activePartyIdx[idx]].nextExp = PartyData.expTable[this.game.memberStats[this.activePartyIdx[idx]].level];
-                                    this.resultLines[this.resultCount++] = new StringBuffer().append(this.game.memberStats[this.activePartyIdx[idx]].name).append("升级了")
+                                    this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].nextExp = PartyData.expTable[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level];
+                                    this.resultLines[this.resultCount++] = new StringBuffer().append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name).append("升级了")
                                             .toString();
 
                                     // 根据角色ID应用属性成长，并检查技能学习
-                                    switch (this.activePartyIdx[idx]) {
+                                    switch (this.party[this.activePartyIdx[idx]].memberId) {
                                         case 0: // 角色A成长：使用PartyData.growthA数组
                                             // Every stat grows by the first entry of the member's
                                             // growth array, so a growthA[0] of 3 adds 3 to each
                                             // stat.
-                                            this.game.memberStats[this.activePartyIdx[idx]].maxHp += PartyData.growthA[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].maxMp += PartyData.growthA[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].strength += PartyData.growthA[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].intellect += PartyData.growthA[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].wisdom += PartyData.growthA[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].speed += PartyData.growthA[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].recalcAttributes();
-                                            this.game.memberStats[this.activePartyIdx[idx]].recalcDerived();
-                                            if (PartyData.learnable[this.game.memberStats[this.activePartyIdx[idx]].level] != 0)// 检查新技能解锁
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].maxHp += PartyData.growthA[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].maxMp += PartyData.growthA[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].strength += PartyData.growthA[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].intellect += PartyData.growthA[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].wisdom += PartyData.growthA[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].speed += PartyData.growthA[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].recalcAttributes();
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].recalcDerived();
+                                            if (PartyData.learnable[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level] != 0)// 检查新技能解锁
                                             {
                                                 // A learnable level unlocks the next entry of
                                                 // skillIds by raising skillCount, so skillIds must
                                                 // already list the skills in learning order.
-                                                this.game.memberStats[this.activePartyIdx[idx]].skillCount++;
+                                                this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount++;
                                                 this.resultLines[this.resultCount++] = new StringBuffer()
-                                                        .append(this.game.memberStats[this.activePartyIdx[idx]].name)
-                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.activePartyIdx[idx]].skillIds[this.game.memberStats[this.activePartyIdx[idx]].skillCount
+                                                        .append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name)
+                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount
                                                                 - 1]].name)
                                                         .toString();
                                             }
                                             break;
                                         case 1: // 角色B成长：使用PartyData.growthB数组
-                                            this.game.memberStats[this.activePartyIdx[idx]].maxHp += PartyData.growthB[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].maxMp += PartyData.growthB[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].strength += PartyData.growthB[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].intellect += PartyData.growthB[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].wisdom += PartyData.growthB[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].speed += PartyData.growthB[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].recalcAttributes();
-                                            this.game.memberStats[this.activePartyIdx[idx]].recalcDerived();
-                                            if (PartyData.learnable[this.game.memberStats[this.activePartyIdx[idx]].level] != 0) {
-                                                this.game.memberStats[this.activePartyIdx[idx]].skillCount++;
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].maxHp += PartyData.growthB[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].maxMp += PartyData.growthB[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].strength += PartyData.growthB[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].intellect += PartyData.growthB[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].wisdom += PartyData.growthB[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].speed += PartyData.growthB[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].recalcAttributes();
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].recalcDerived();
+                                            if (PartyData.learnable[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level] != 0) {
+                                                this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount++;
                                                 this.resultLines[this.resultCount++] = new StringBuffer()
-                                                        .append(this.game.memberStats[this.activePartyIdx[idx]].name)
-                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.activePartyIdx[idx]].skillIds[this.game.memberStats[this.activePartyIdx[idx]].skillCount
+                                                        .append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name)
+                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount
                                                                 - 1]].name)
                                                         .toString();
                                             }
                                             break;
                                         case 2: // 角色C成长：使用PartyData.growthC数组，Lv19以上不再学习技能
-                                            this.game.memberStats[this.activePartyIdx[idx]].maxHp += PartyData.growthC[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].maxMp += PartyData.growthC[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].strength += PartyData.growthC[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].intellect += PartyData.growthC[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].wisdom += PartyData.growthC[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].speed += PartyData.growthC[0];
-                                            this.game.memberStats[this.activePartyIdx[idx]].recalcAttributes();
-                                            this.game.memberStats[this.activePartyIdx[idx]].recalcDerived();
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].maxHp += PartyData.growthC[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].maxMp += PartyData.growthC[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].strength += PartyData.growthC[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].intellect += PartyData.growthC[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].wisdom += PartyData.growthC[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].speed += PartyData.growthC[0];
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].recalcAttributes();
+                                            this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].recalcDerived();
                                             // This member learns no skill above level 19, even on
                                             // a learnable level.
-                                            if (PartyData.learnable[this.game.memberStats[this.activePartyIdx[idx]].level] != 0
-                                                    && this.game.memberStats[this.activePartyIdx[idx]].level <= 19) {
-                                                this.game.memberStats[this.activePartyIdx[idx]].skillCount++;
+                                            if (PartyData.learnable[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level] != 0
+                                                    && this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level <= 19) {
+                                                this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount++;
                                                 this.resultLines[this.resultCount++] = new StringBuffer()
-                                                        .append(this.game.memberStats[this.activePartyIdx[idx]].name)
-                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.activePartyIdx[idx]].skillIds[this.game.memberStats[this.activePartyIdx[idx]].skillCount
+                                                        .append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name)
+                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount
                                                                 - 1]].name)
                                                         .toString();
                                             }

@@ -23,6 +23,11 @@ public class BattleTest extends Play {
     /** A battle in the forest as a step there starts it, with the dice at roll. */
     static void battle(int roll) {
         field(2, 3, 1, 1);
+        fight(roll);
+    }
+
+    /** A battle in the field as it is, as a step there starts it, with the dice at roll. */
+    static void fight(int roll) {
         DrawUtil.random = fixed(roll);
         synchronized (game) {
             game.battle = new BattleScene(game, 3, game.session.resources, game.session.enemyTable);
@@ -76,19 +81,21 @@ public class BattleTest extends Play {
     public void skillsCostMpAndHitForMagicPlusPower() {
         battle(2);
         game.memberStats[0].mp = 2;
+        game.memberStats[0].skillCount = 2;
         press(DOWN, DOWN, OK);
         see("斩击<8|3<104|");
-        press(OK);
+        press(DOWN, OK);
         see("MP不足,无法使用");
         game.memberStats[0].mp = 10;
         press(OK, OK);
         see("山贼<42|");
         press(OK);
-        command(3);
+        // the next member's look at the skills moves the list's cursor back to the first
+        press(DOWN, DOWN, OK, BACK, DOWN, OK);
         command(3);
         waitFor("the skill", () -> game.battle.enemies[0].hp < 40);
-        assertEquals(40 - (4 + 8 - 5), game.battle.enemies[0].hp);
-        assertEquals(7, game.memberStats[0].mp);
+        assertEquals("the chosen 回旋斩", 40 - (4 + 16 - 5), game.battle.enemies[0].hp);
+        assertEquals(4, game.memberStats[0].mp);
     }
 
     @Test
@@ -114,12 +121,7 @@ public class BattleTest extends Play {
         command(3);
         see("逃跑失败");
         waitFor("the next member's attack", () -> game.battle.enemies[0].hp == 28 - 3);
-        field(2, 3, 1, 1);
-        DrawUtil.random = fixed(0);
-        synchronized (game) {
-            game.battle = new BattleScene(game, 3, game.session.resources, game.session.enemyTable);
-        }
-        commands();
+        battle(0);
         command(3);
         command(3);
         command(3);
@@ -161,6 +163,24 @@ public class BattleTest extends Play {
         see("阿青<6|");
         assertTrue(screen().contains("3<102|") && screen().contains("85<86|") && screen().contains("308<54|"));
         assertEquals(4, game.keyItems[0].count);
+    }
+
+    @Test
+    public void theLevelGoesToTheMemberWhoGainedTheExp() {
+        field(2, 3, 1, 1);
+        GameVars.partySize = 2;
+        GameVars.partyOrder = new byte[]{0, 2, 1};
+        game.memberStats[2].level = 2;
+        game.memberStats[2].exp = 79;
+        game.memberStats[2].nextExp = 80;
+        fight(0);
+        command(0);
+        command(0);
+        see("战斗胜利");
+        pressUntil(OK, "石头升级了");
+        assertEquals(3, game.memberStats[2].level);
+        assertEquals("石头's growth", 85, game.memberStats[2].maxHp);
+        assertEquals(1, game.memberStats[1].level);
     }
 
     @Test
