@@ -529,6 +529,15 @@ public final class CharacterMenu {
                             // The item list is rebuilt from the session after the use, so rows and
                             // indices refer to the inventory as it is now.
                             this.items = this.session.collectItems();
+                            // A used-up entry leaves the list, so the window and the cursor are
+                            // kept inside the shorter one.
+                            if (this.scrollOffset > 0 && this.scrollOffset + 8 > this.session.inventoryCount) {
+                                --this.scrollOffset;
+                                ++this.rowCursor;
+                            }
+                            if (this.rowCursor > 0 && this.rowCursor + this.scrollOffset >= this.session.inventoryCount) {
+                                --this.rowCursor;
+                            }
                             this.inSubMenu = false;
                             this.menuState = this.previousState;
                     }
@@ -746,13 +755,12 @@ public final class CharacterMenu {
                     case -1:
                     case 50:
                         if (this.session.inventoryCount > 8) {
-                            // At row 0, up with a scrolled window jumps scrollOffset straight to 0
-                            // rather than one step. Only at the very top does it wrap to the last
-                            // window.
+                            // At row 0, up with a scrolled window moves scrollOffset back one step.
+                            // Only at the very top does it wrap to the last window.
                             if (this.rowCursor > 0) {
                                 --this.rowCursor;
                             } else if (this.scrollOffset > 0) {
-                                this.scrollOffset = 0;
+                                --this.scrollOffset;
                             } else {
                                 this.rowCursor = 7;
                                 this.scrollOffset = (byte) (this.session.inventoryCount - 8);
@@ -781,6 +789,8 @@ public final class CharacterMenu {
                         this.messageType = 4;
                         return;
                     case -21:
+                        // The picker may choose another member, so the list starts again at its top.
+                        this.skillCursor = this.skillScroll = 0;
                         this.inSubMenu = true;
                         return;
                     case -6:
@@ -810,7 +820,7 @@ public final class CharacterMenu {
                             if (this.skillCursor > 0) {
                                 --this.skillCursor;
                             } else if (this.skillScroll > 0) {
-                                this.skillScroll = 0;
+                                --this.skillScroll;
                             } else {
                                 this.skillCursor = 7;
                                 this.skillScroll = (byte) (this.session.members[GameVars.partyOrder[this.selectedMember]].skillCount - 8);
@@ -933,7 +943,7 @@ public final class CharacterMenu {
                             case 3:
                                 this.selectedAction = 3;
                                 this.previousState = 99;
-                                this.skillCursor = 0;
+                                this.skillCursor = this.skillScroll = 0;
                                 this.inSubMenu = true;
                                 break;
                             case 4:

@@ -76,6 +76,13 @@ public class MenuTest extends Play {
         see("旧地图<20|");
         press(DOWN, OK);
         see("重要道具，无法使用");
+        waitFor("the message to go", () -> !screen().contains("重要道具"));
+        press(DOWN, DOWN, OK, OK);
+        assertEquals("魔水 used up", 0, game.keyItems[2].count);
+        assertTrue("the cursor moved onto the new last row", screen().contains("恢复生命30<8|^12,48|"));
+        press(OK, OK);
+        assertEquals(2, game.keyItems[0].count);
+        assertEquals(1, game.consumables[0].count);
     }
 
     @Test
@@ -86,6 +93,10 @@ public class MenuTest extends Play {
         assertTrue(screen().contains("用剑重击一个敌人<8|"));
         press(OK);
         see("非战斗中无法使用");
+        game.memberStats[0].skillCount = 3;
+        waitFor("the message to go", () -> !screen().contains("非战斗中"));
+        press(DOWN, DOWN, BACK, DOWN, OK);
+        assertTrue("the next member's list starts at its top", screen().contains("火焰烧灼敌人<8|^12,8|"));
     }
 
     @Test
