@@ -270,6 +270,11 @@ public final class ShopScreen
       break;
     case 1: //在物品购买界面
     case 2: //在物品贩卖界面
+      // An empty list has no entry to move to or act on; only back leaves it.
+      if(itemCount<=0&&key!=-21)
+      {
+        break;
+      }
       switch(key)
       {
       case -1: //上翻
@@ -395,6 +400,13 @@ public final class ShopScreen
             }
             itemCount=dataModel.resultCount;
             itemOrder=dataModel.resultOrder;
+            // A shorter list no longer fills the last page, so the window moves up one row and the
+            // cursor down one, keeping the same entry under it.
+            if(scrollOffset>0&&scrollOffset+4>itemCount)
+            {
+              scrollOffset--;
+              rowCursor++;
+            }
           }
           break;
         }

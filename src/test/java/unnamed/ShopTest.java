@@ -70,6 +70,15 @@ public class ShopTest extends Play {
         assertFalse(screen().contains("皮靴"));
         press(UP);
         assertTrue(screen().contains("皮靴<5|") && screen().contains("^-4,89|"));
+        for (Item armor : game.armors) {
+            armor.count = 1;
+        }
+        press(BACK, DOWN, OK, DOWN, DOWN, DOWN, DOWN, OK);
+        assertEquals(0, game.armors[4].count);
+        assertTrue("the highlight stays on what a sale takes", screen().contains("防御+1<5|^-4,89|"));
+        press(OK);
+        assertEquals(0, game.armors[3].count);
+        assertEquals(1, game.armors[2].count);
     }
 
     @Test
@@ -85,6 +94,10 @@ public class ShopTest extends Play {
         assertEquals(312, Wallet.gold);
         assertFalse(screen().contains("清水"));
         assertTrue("the cursor stays on the list", screen().contains("^-4,29|") && screen().contains("恢复生命20<5|"));
+        press(OK, OK, UP, OK);
+        assertEquals("an empty list sells nothing", 317, Wallet.gold);
+        assertEquals(0, game.consumables[0].count);
+        assertTrue(screen().contains("^-4,29|"));
     }
 
     @Test
