@@ -296,6 +296,7 @@ public final class MenuScreen extends Scene {
                                 this.game.pendingSwitch = true;
                                 this.game.movie.movieName = "movie_1.txt";
                                 this.state = 3;
+                                this.game.currentScreen = new LoadingScreen();
                                 break;
                             case 1:
                                 // The store is created if absent. Any record at all counts as a
