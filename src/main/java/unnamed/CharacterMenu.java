@@ -514,15 +514,18 @@ public final class CharacterMenu {
                 case 53:
                     this.inSubMenu = false;
                     // Confirming a member enters the chosen action's state. Equipment (1) resets
-                    // its cursors and falls through to the break. Items (2) apply the item at once
-                    // and return to previousState without showing state 2's picker result.
+                    // its cursors and falls through to the break. Skills (3) open at the top of
+                    // the member's list. Items (2) apply the item at once and return to
+                    // previousState without showing state 2's picker result.
                     this.menuState = this.selectedAction;
                     switch (this.menuState) {
                         case 1:
                             this.categoryIndex = this.itemCursor = 0;
                         case 0:
-                        case 3:
                         default:
+                            break;
+                        case 3:
+                            this.skillCursor = this.skillScroll = 0;
                             break;
                         case 2:
                             this.items[this.session.inventoryIndices[this.rowCursor + this.scrollOffset]].use(this.session.members[GameVars.partyOrder[this.selectedMember]]);
@@ -789,8 +792,6 @@ public final class CharacterMenu {
                         this.messageType = 4;
                         return;
                     case -21:
-                        // The picker may choose another member, so the list starts again at its top.
-                        this.skillCursor = this.skillScroll = 0;
                         this.inSubMenu = true;
                         return;
                     case -6:
@@ -943,7 +944,7 @@ public final class CharacterMenu {
                             case 3:
                                 this.selectedAction = 3;
                                 this.previousState = 99;
-                                this.skillCursor = this.skillScroll = 0;
+                                this.skillCursor = 0;
                                 this.inSubMenu = true;
                                 break;
                             case 4:
