@@ -145,11 +145,11 @@ public final class BattleScene {
         // load step 3.
         this.enemyGroup = (byte) group;
 
-        this.imagePath = new StringBuffer().append("/image/").append(imageName).toString();
+        this.imagePath = "/image/" + imageName;
 
         // actorStats is static, so each new scene replaces the instance that every scene shares.
         // Enemy skill damage in state 9 reads its level.
-        this.actorStats = new BattleStats(this.game);
+        actorStats = new BattleStats(this.game);
         this.specialBattle = false;
 
         resetState();
@@ -164,12 +164,12 @@ public final class BattleScene {
         this.game = game;
         // Special battles skip the random roll. enemyGroup is fixed at 1, and group is kept in
         // stage as the template index used in load step 3.
-        this.enemyGroup = (byte) 1;
+        this.enemyGroup = 1;
         this.stage = (byte) group;
 
-        this.imagePath = new StringBuffer().append("/image/").append(imageName).toString();
+        this.imagePath = "/image/" + imageName;
 
-        this.actorStats = new BattleStats(this.game);
+        actorStats = new BattleStats(this.game);
         this.specialBattle = true;
 
         resetState();
@@ -211,7 +211,7 @@ public final class BattleScene {
                 g.drawString("加载中……", titleX, titleY, 20);
             } else {
                 // 非加载状态下绘制战斗背景图片
-                g.drawImage(bgImage, 0 + offsetX, 0 + offsetY, 20);
+                g.drawImage(bgImage, offsetX, offsetY, 20);
 
                 // 绘制底部主菜单区域背景框
                 g.setColor(this.colors[0]);
@@ -230,7 +230,7 @@ public final class BattleScene {
                 g.drawLine(47, 101, 47, 100 + panelHeight);
 
                 // 在菜单左侧绘制菜单图标（按选中项取图块）
-                DrawUtil.drawSprite(g, 10, 102 + menuIndex * 16 - menuIndex * 16, 32, 16, 32,
+                DrawUtil.drawSprite(g, 10, 102, 32, 16, 32,
                         menuIndex * 16, spriteImage);
 
                 // 绘制队员和敌人
@@ -378,11 +378,11 @@ public final class BattleScene {
                             DrawUtil.drawText(g, "战斗胜利", 0, 0);
                             break;
                         case 1: // 显示获得的经验值
-                            DrawUtil.drawText(g, new StringBuffer().append("经验值:  ").append(this.expGain).toString(),
+                            DrawUtil.drawText(g, "经验值:  " + this.expGain,
                                     0, 0);
                             break;
                         case 2: // 显示获得的金币
-                            DrawUtil.drawText(g, new StringBuffer().append("金钱:  ").append(this.goldGain).toString(), 0,
+                            DrawUtil.drawText(g, "金钱:  " + this.goldGain, 0,
                                     0);
                             break;
                         case 3: // 绘制战利品背景和边框
@@ -474,7 +474,7 @@ public final class BattleScene {
             }
         } catch (Exception e) {
 
-            System.out.println(new StringBuffer().append("绘制战斗失败").append(e.toString()).toString());
+            System.out.println("绘制战斗失败" + e.toString());
         }
     }
 
@@ -625,7 +625,7 @@ public final class BattleScene {
                         this.bgImage = DrawUtil.loadImage(this.imagePath);
                     } else if (2 == loadStep) { // 步骤2：加载队伍数据，创建PartyMember对象
                         this.game.loadParty();
-                        System.out.println(new StringBuffer().append("当前参战人数: ").append(PartyData.size).toString());
+                        System.out.println("当前参战人数: " + PartyData.size);
 
                         this.partyIds = PartyData.ids;
                         this.partySize = PartyData.size;
@@ -680,8 +680,7 @@ public final class BattleScene {
                         } else {
                             // 普通随机战斗：根据enemyGroup随机生成敌人
                             this.enemyCount = (byte) (DrawUtil.randomBelow(3) + 1);
-                            System.out.println(new StringBuffer().append("敌人数目： ").append(this.enemyCount)
-                                    .toString());
+                            System.out.println("敌人数目： " + this.enemyCount);
 
                             this.enemyIds = new byte[this.enemyCount];
                             this.aliveEnemyIdx = new byte[this.enemyCount];
@@ -697,7 +696,7 @@ public final class BattleScene {
                                     // least one such entry, or this loop does not end.
                                     this.enemyIds[i] = (byte) DrawUtil.randomBelow(enemyGroup);
                                     System.out.println(
-                                            new StringBuffer().append("敌人Id： ").append(this.enemyIds[i]).toString());
+                                            "敌人Id： " + this.enemyIds[i]);
                                 } while (EnemyTable.templates[this.enemyIds[i]].available == 0);
 
                                 // 设置敌人属性
@@ -775,9 +774,7 @@ public final class BattleScene {
                                             }
                                             this.party[this.activePartyIdx[this.activeIndex]].targetIndex = this.aliveEnemyIdx[0];
                                         }
-                                        System.out.println(new StringBuffer().append("当前攻击敌人： ")
-                                                .append(this.party[this.activePartyIdx[this.activeIndex]].targetIndex)
-                                                .toString());
+                                        System.out.println("当前攻击敌人： " + this.party[this.activePartyIdx[this.activeIndex]].targetIndex);
                                         this.party[this.activePartyIdx[this.activeIndex]].actionState = this.party[this.activePartyIdx[this.activeIndex]].pendingAction;
                                         this.state = this.party[this.activePartyIdx[this.activeIndex]].nextState;
                                         turnActive = true;
@@ -814,8 +811,7 @@ public final class BattleScene {
                                 }
                                 this.party[this.activePartyIdx[this.activeIndex]].targetIndex = this.aliveEnemyIdx[0];
                             }
-                            System.out.println(new StringBuffer().append("当前攻击敌人： ")
-                                    .append(this.party[this.activePartyIdx[this.activeIndex]].targetIndex).toString());
+                            System.out.println("当前攻击敌人： " + this.party[this.activePartyIdx[this.activeIndex]].targetIndex);
 
                             this.party[this.activePartyIdx[this.activeIndex]].actionState = this.party[this.activePartyIdx[this.activeIndex]].pendingAction;
                             this.state = this.party[this.activePartyIdx[this.activeIndex]].nextState;
@@ -901,7 +897,7 @@ public final class BattleScene {
                     break;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("更新战斗失败").append(e.toString()).toString());
+            System.out.println("更新战斗失败" + e.toString());
         }
     }
 
@@ -911,8 +907,8 @@ public final class BattleScene {
             return;
         this.transitionIn = false;
         this.transitionOut = false;
-        this.turnActive = false;
-        this.attacking = false;
+        turnActive = false;
+        attacking = false;
 
         this.leftOffsetX = 0;
         this.leftOffsetY = 0;
@@ -1330,8 +1326,7 @@ public final class BattleScene {
                                 this.resultStage = 4; // 逐条显示升级和技能学习消息
                                 // The array is replaced with two slots per living member: one
                                 // level-up line and at most one skill line each.
-                                this.resultLines = null; // 重分配resultLines数组：最多每人升级+技能学习 = 2条
-                                this.resultLines = new String[this.activePartyCount * 2];
+                                this.resultLines = new String[this.activePartyCount * 2]; // 重分配resultLines数组：最多每人升级+技能学习 = 2条
                                 for (int idx = 0; idx < this.activePartyCount; idx++) {
                                     // exp is compared with nextExp only once, so a member rises by
                                     // at most one level per battle however much exp is gained.
@@ -1341,8 +1336,7 @@ public final class BattleScene {
                                     // nextExp is read from PartyData.expTable at the new level, so
                                     // the table must cover every level that can be reached.
                                     this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].nextExp = PartyData.expTable[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level];
-                                    this.resultLines[this.resultCount++] = new StringBuffer().append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name).append("升级了")
-                                            .toString();
+                                    this.resultLines[this.resultCount++] = this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name + "升级了";
 
                                     // 根据角色ID应用属性成长，并检查技能学习
                                     switch (this.party[this.activePartyIdx[idx]].memberId) {
@@ -1364,11 +1358,7 @@ public final class BattleScene {
                                                 // skillIds by raising skillCount, so skillIds must
                                                 // already list the skills in learning order.
                                                 this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount++;
-                                                this.resultLines[this.resultCount++] = new StringBuffer()
-                                                        .append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name)
-                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount
-                                                                - 1]].name)
-                                                        .toString();
+                                                this.resultLines[this.resultCount++] = this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name + "习得" + this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount - 1]].name;
                                             }
                                             break;
                                         case 1: // 角色B成长：使用PartyData.growthB数组
@@ -1382,11 +1372,7 @@ public final class BattleScene {
                                             this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].recalcDerived();
                                             if (PartyData.learnable[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level] != 0) {
                                                 this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount++;
-                                                this.resultLines[this.resultCount++] = new StringBuffer()
-                                                        .append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name)
-                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount
-                                                                - 1]].name)
-                                                        .toString();
+                                                this.resultLines[this.resultCount++] = this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name + "习得" + this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount - 1]].name;
                                             }
                                             break;
                                         case 2: // 角色C成长：使用PartyData.growthC数组，Lv19以上不再学习技能
@@ -1403,11 +1389,7 @@ public final class BattleScene {
                                             if (PartyData.learnable[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level] != 0
                                                     && this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].level <= 19) {
                                                 this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount++;
-                                                this.resultLines[this.resultCount++] = new StringBuffer()
-                                                        .append(this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name)
-                                                        .append("习得").append(this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount
-                                                                - 1]].name)
-                                                        .toString();
+                                                this.resultLines[this.resultCount++] = this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].name + "习得" + this.game.skills[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillIds[this.game.memberStats[this.party[this.activePartyIdx[idx]].memberId].skillCount - 1]].name;
                                             }
                                     }
                                 }
@@ -1527,7 +1509,7 @@ public final class BattleScene {
                 this.battleWon = true;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("整理敌人失败").append(e.toString()).toString());
+            System.out.println("整理敌人失败" + e.toString());
         }
     }
 
@@ -1547,7 +1529,7 @@ public final class BattleScene {
             if (this.activePartyCount == 0)
                 this.battleLost = true;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("整理角色失败").append(e.toString()).toString());
+            System.out.println("整理角色失败" + e.toString());
         }
     }
 
@@ -1566,7 +1548,7 @@ public final class BattleScene {
             }
 
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("整理使用道具的角色失败").append(e.toString()).toString());
+            System.out.println("整理使用道具的角色失败" + e.toString());
         }
     }
 }

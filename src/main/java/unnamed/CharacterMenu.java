@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -73,7 +72,6 @@ public final class CharacterMenu {
      * its members.
      */
     public CharacterMenu(GameSession session) {
-        (new String[1])[0] = "加载中";
         this.actionLabels = new String[]{"角色状态", "武具装备", "使用物品", "使用魔法", "系统菜单"};
         this.slotLabels = new String[]{"武器", "铠甲", "鞋子", "饰品", "没有"};
         this.session = session;
@@ -89,7 +87,6 @@ public final class CharacterMenu {
             g.setClip(0, 0, 128, 149);
             if (this.inSubMenu) {
                 this.renderPartyPicker(g);
-                Font.getDefaultFont();
                 return;
             }
 

@@ -33,7 +33,7 @@ public final class DialogPlayer
         {
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 g.setColor(0);
                 g.drawRect(barX, barY, 50, 12);
                 g.setColor(0x363636);
@@ -45,7 +45,7 @@ public final class DialogPlayer
                 g.fillRect(barX + 1, barY + 1, loadStep * 10 - 2, 11);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // The frame is left out while a shop is open, and the shop draws last, over any
                 // dialog content.
                 if(shop == null)
@@ -90,7 +90,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("\u7ED8\u5236\u5BF9\u8BDD\u6846\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u7ED8\u5236\u5BF9\u8BDD\u6846\u5931\u8D25" + e.toString());
         }
     }
 
@@ -110,7 +110,7 @@ public final class DialogPlayer
             }
             switch(state)
             {
-              case 0: // '\0'
+              case 0:
                 // Loading is spread over updates. Step 0 reads the script, step 1 loads images,
                 // steps 2 and 3 only advance the bar, and at 4 playback begins. loadStep still
                 // increments after the switch and ends at 5.
@@ -128,12 +128,11 @@ public final class DialogPlayer
                         gameState.resources = new ResourceArchive();
                         gameState.resources.open("/dialog.bin");
                     }
-                    scriptContent = (new StringBuffer()).append("dialog/").append(scriptName).toString();
-                    System.out.println((new StringBuffer()).append("\u5F53\u524D\u5BF9\u8BDD\u811A\u672C\uFF1A ").append(scriptContent).toString());
+                    scriptContent = "dialog/" + scriptName;
+                    System.out.println("\u5F53\u524D\u5BF9\u8BDD\u811A\u672C\uFF1A " + scriptContent);
                     scriptBytes = gameState.resources.readEntry(scriptContent);
                     gameState.resources.close();
                     gameState.resources = null;
-                    scriptContent = null;
                     scriptContent = new String(scriptBytes, "UTF-8");
                     // Tokens split on whitespace only, so each argument, choice label and file
                     // name must be a single word. Quoted Say text is read with readUntil instead.
@@ -154,7 +153,7 @@ public final class DialogPlayer
                 loadStep++;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(sayActive)
                 {
                     // Text appears one character per update. When a line is full the next one
@@ -327,7 +326,7 @@ public final class DialogPlayer
         {
             // A failing command is only logged. The tokenizer has already moved past it, so the
             // next update continues with the following token.
-            System.out.println((new StringBuffer()).append("\u66F4\u65B0\u5BF9\u8BDD\u7C7B\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u66F4\u65B0\u5BF9\u8BDD\u7C7B\u5931\u8D25" + e.toString());
         }
     }
 
@@ -355,7 +354,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.print((new StringBuffer()).append("\u8BBE\u7F6E\u89D2\u8272\u5931\u8D25").append(e.toString()).toString());
+            System.out.print("\u8BBE\u7F6E\u89D2\u8272\u5931\u8D25" + e.toString());
         }
     }
 
@@ -371,7 +370,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("\u8BBE\u7F6ENpc\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u8BBE\u7F6ENpc\u5931\u8D25" + e.toString());
         }
     }
 
@@ -382,15 +381,13 @@ public final class DialogPlayer
         try
         {
             System.out.println("\u89E3\u6790\u5206\u652F");
-            int endNum = 0;
-            int start = 0;
-            endNum = currentCommand.indexOf("{", 0);
+            int endNum = currentCommand.indexOf("{", 0);
             // The operator is the one character after 'y'. The id runs from the next character up
             // to, but not including, the character just before '{'. Example: with 'y' at index 5
             // and '{' at 9, the operator is at 6 and the id is the single character at 7.
             int numStart = currentCommand.indexOf("y", 0) + 2;
             String num = currentCommand.substring(numStart, endNum - 1);
-            System.out.println((new StringBuffer()).append("\u5F53\u524D\u89E3\u6790Id: ").append(num).toString());
+            System.out.println("\u5F53\u524D\u89E3\u6790Id: " + num);
             int id = Integer.parseInt(num);
             String sym = currentCommand.substring(numStart - 1, numStart);
             // When the condition fails, skip the block up to its closing brace
@@ -422,7 +419,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("verdictUpdate").append(e.toString()).toString());
+            System.out.println("verdictUpdate" + e.toString());
         }
     }
 
@@ -433,15 +430,13 @@ public final class DialogPlayer
         try
         {
             System.out.println("\u89E3\u6790\u5206\u652F");
-            int endNum = 0;
-            int start = 0;
             // Parsing matches the brace form, but the id ends before '[' and a failed test skips
             // to ']' instead of '}'. A bracket block nested in a brace block therefore ends its
             // own skip at its ']'.
-            endNum = currentCommand.indexOf("[", 0);
+            int endNum = currentCommand.indexOf("[", 0);
             int numStart = currentCommand.indexOf("y", 0) + 2;
             String num = currentCommand.substring(numStart, endNum - 1);
-            System.out.println((new StringBuffer()).append("\u5F53\u524D\u89E3\u6790Id: ").append(num).toString());
+            System.out.println("\u5F53\u524D\u89E3\u6790Id: " + num);
             int id = Integer.parseInt(num);
             String sym = currentCommand.substring(numStart - 1, numStart);
             if(sym.equals("<"))
@@ -468,7 +463,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("\u89E3\u6790\u5185\u90E8\u5D4C\u5957\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u89E3\u6790\u5185\u90E8\u5D4C\u5957\u5931\u8D25" + e.toString());
         }
     }
 
@@ -496,15 +491,12 @@ public final class DialogPlayer
             sayActive = true;
             if(portraitIndex != -1)
                 hasPortrait = true;
-            sayLines = (char[][])null;
-            charCounts = null;
             currentLine = 0;
             firstLine = 0;
-            sayLines = new char[lineCount][10];
+            sayLines = new char[lineCount][];
             charCounts = new byte[lineCount];
             for(int i = 0; i < lineCount; i++)
             {
-                sayLines[i] = null;
                 sayLines[i] = sayTexts[i].toCharArray();
             }
 
@@ -513,7 +505,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("SetSay: ").append(e.toString()).toString());
+            System.out.println("SetSay: " + e.toString());
         }
     }
 
@@ -587,7 +579,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("\u8BBE\u7F6E\u5206\u652F\u9009\u62E9\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u8BBE\u7F6E\u5206\u652F\u9009\u62E9\u5931\u8D25" + e.toString());
         }
     }
 
@@ -615,35 +607,35 @@ public final class DialogPlayer
             // and any other value change nothing.
             switch(type)
             {
-            case 0: // '\0'
+            case 0:
                 // Counts are added with no upper limit.
                 gameState.consumables[id].count += num;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 gameState.weapons[id].count += num;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 gameState.keyItems[id].count += num;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 gameState.accessories[id].count += num;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 gameState.armors[id].count += num;
                 break;
 
-            case 4: // '\004'
+            case 4:
             default:
                 return;
             }
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("\u589E\u52A0\u9053\u5177\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u589E\u52A0\u9053\u5177\u5931\u8D25" + e.toString());
         }
     }
 
@@ -659,7 +651,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("\u8BBE\u7F6E\u6218\u6597\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u8BBE\u7F6E\u6218\u6597\u5931\u8D25" + e.toString());
         }
     }
 
@@ -676,44 +668,44 @@ public final class DialogPlayer
             switch(type)
             {
             // Same type mapping as SetItem; removal clamps each count at zero.
-            case 0: // '\0'
+            case 0:
                 gameState.consumables[id].count -= num;
                 if(gameState.consumables[id].count < 0)
                     gameState.consumables[id].count = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 gameState.weapons[id].count -= num;
                 if(gameState.weapons[id].count < 0)
                     gameState.weapons[id].count = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 gameState.keyItems[id].count -= num;
                 if(gameState.keyItems[id].count < 0)
                     gameState.keyItems[id].count = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 gameState.accessories[id].count -= num;
                 if(gameState.accessories[id].count < 0)
                     gameState.accessories[id].count = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 gameState.armors[id].count -= num;
                 if(gameState.armors[id].count < 0)
                     gameState.armors[id].count = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
             default:
                 break;
             }
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("\u5220\u9664\u9053\u5177\u5931\u8D25").append(e.toString()).toString());
+            System.out.println("\u5220\u9664\u9053\u5177\u5931\u8D25" + e.toString());
         }
     }
 
@@ -724,9 +716,8 @@ public final class DialogPlayer
         try
         {
             System.out.println("SetMovieBack");
-            int i;
             // 0 hides the background; any other number shows it.
-            if((i = Integer.parseInt(tokenizer.nextToken())) == 0)
+            if(Integer.parseInt(tokenizer.nextToken()) == 0)
             {
                 gameState.movie.backVisible = false;
                 return;
@@ -735,7 +726,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.print((new StringBuffer()).append("SetMovieBack: ").append(e.toString()).toString());
+            System.out.print("SetMovieBack: " + e.toString());
         }
     }
 
@@ -791,7 +782,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("SetMovieRole: ").append(e.toString()).toString());
+            System.out.println("SetMovieRole: " + e.toString());
         }
     }
 
@@ -802,11 +793,11 @@ public final class DialogPlayer
         try
         {
             System.out.println("LoadMovieBack");
-            gameState.movie.backImage = DrawUtil.loadImage((new StringBuffer()).append("/image/").append(tokenizer.nextToken()).toString());
+            gameState.movie.backImage = DrawUtil.loadImage("/image/" + tokenizer.nextToken());
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("LoadMovieBack  ").append(e.toString()).toString());
+            System.out.println("LoadMovieBack  " + e.toString());
         }
     }
 
@@ -824,13 +815,13 @@ public final class DialogPlayer
             for(int i = 0; i < max; i++)
             {
                 System.out.println(tokenizer.nextToken());
-                gameState.movie.roleImages[i] = DrawUtil.loadImage((new StringBuffer()).append("/image/").append(tokenizer.nextToken()).toString());
+                gameState.movie.roleImages[i] = DrawUtil.loadImage("/image/" + tokenizer.nextToken());
             }
 
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("LoadMovieRole  ").append(e.toString()).toString());
+            System.out.println("LoadMovieRole  " + e.toString());
         }
     }
 
@@ -889,7 +880,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("SkipScene Error:  ").append(e.toString()).toString());
+            System.out.println("SkipScene Error:  " + e.toString());
         }
     }
 
@@ -910,7 +901,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("NextScene ").append(e.toString()).toString());
+            System.out.println("NextScene " + e.toString());
         }
     }
 
@@ -925,7 +916,7 @@ public final class DialogPlayer
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("NextWorld: ").append(e.toString()).toString());
+            System.out.println("NextWorld: " + e.toString());
         }
     }
 
@@ -935,7 +926,7 @@ public final class DialogPlayer
             return;
         System.out.print("NextMovie");
         gameState.movie.movieName = tokenizer.nextToken();
-        System.out.println((new StringBuffer()).append(":  ").append(gameState.movie.movieName).toString());
+        System.out.println(":  " + gameState.movie.movieName);
     }
 
     public final void dispose()
@@ -954,14 +945,14 @@ public final class DialogPlayer
         shop = null;
     }
 
-    public final void onKey(int i)
+    public final void onKey(int key)
     {
         if(stateKeyD != GuardTable.values[17])
             return;
         if(idle)
             return;
         if(choosing)
-            switch(i)
+            switch(key)
             {
             case -1: 
             case 50: // '2'
@@ -992,7 +983,7 @@ public final class DialogPlayer
         {
             if(showKeyHint)
             {
-                switch(i)
+                switch(key)
                 {
                 default:
                     break;
@@ -1013,7 +1004,7 @@ public final class DialogPlayer
             }
         } else
         if(shop != null)
-            shop.handleKey(i);
+            shop.handleKey(key);
     }
 
     // Integrity keys; each method runs only when its key matches the GuardTable entry

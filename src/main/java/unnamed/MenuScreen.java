@@ -156,13 +156,8 @@ public final class MenuScreen extends Scene {
 
     /** 释放菜单资源 */
     public final void release() {
-        if (this.game.currentScreen != null) {
-            this.game.currentScreen = null;
-        }
-
-        if (this.tokens != null) {
-            this.tokens = null;
-        }
+        this.game.currentScreen = null;
+        this.tokens = null;
 
         this.backgroundImage = null;
         this.movieImage = null;

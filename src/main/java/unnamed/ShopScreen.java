@@ -341,9 +341,8 @@ public final class ShopScreen
         switch(screenState)
         {
         case 1: //在物品购买界面
-          int i=0;
           // A result of 0 or 1 shows a message; any other result shows nothing.
-          switch(i=items[itemOrder[scrollOffset+rowCursor]].buy())
+          switch(items[itemOrder[scrollOffset+rowCursor]].buy())
           {
           case 0: //金钱不足
             messageIndex=0;

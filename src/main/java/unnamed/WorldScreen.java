@@ -111,7 +111,7 @@ public final class WorldScreen extends Scene {
                     // height. Each band is filled fade px tall, so fade 16 is solid black and 0 is
                     // clear.
                     for (int i = 0; i < 10; i++) {
-                        g.fillRect(0, 0 + i * 16, 128, this.fade);
+                        g.fillRect(0, i * 16, 128, this.fade);
                     }
                     break;
                 case 1:
@@ -151,7 +151,7 @@ public final class WorldScreen extends Scene {
                             this.cursorImage);
                     g.setColor(0x000000);
                     for (int i = 0; i < 10; i++) {
-                        g.fillRect(0, 0 + i * 16, 128, this.fade);
+                        g.fillRect(0, i * 16, 128, this.fade);
                     }
                     break;
             }
@@ -182,7 +182,6 @@ public final class WorldScreen extends Scene {
 
             this.game.archive = null;
 
-            this.worldName = null;
             // worldName is reused to hold the decoded script text, then cleared once the tokenizer
             // holds it.
             this.worldName = new String(this.worldData, "UTF-8");
@@ -507,7 +506,7 @@ public final class WorldScreen extends Scene {
     /** 读取音乐文件名（目前未使用） */
     private void loadSound() {
         System.out.println("读取音乐文件");
-        new StringBuffer().append("/mid/").append(this.tokens.nextToken()).toString();
+        this.tokens.nextToken();
     }
 
     /** 重置遮罩条高度 */
