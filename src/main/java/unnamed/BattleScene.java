@@ -113,7 +113,7 @@ public final class BattleScene {
     /**
      * This right-aligns the loading text so that its right edge falls on x = 128.
      */
-    public int titleX = 128 - FontUtil.measureWidth("加载中……");
+    public int titleX = 128 - FontUtil.stringWidth("加载中……");
     public int titleY = 119;
     private byte timer;               // 通用计时器（用于MP不足、逃跑提示的延时）
     public byte targetCursor;             // 道具目标选择光标位置

@@ -130,7 +130,7 @@ public final class CharacterMenu {
                     g.drawString(String.valueOf(Wallet.gold), 54, 128, 20);
                     // The offset passed moves 40 pixels per member index, the same as the width
                     // passed, so each member gets its own column of headImage.
-                    Drawing.drawSprite(g, 12, 22, 40, 44, (GameVars.partyOrder[this.selectedMember] * 40), 0, this.headImage);
+                    DrawUtil.drawSprite(g, 12, 22, 40, 44, (GameVars.partyOrder[this.selectedMember] * 40), 0, this.headImage);
                     break;
                 case 1:
                     switch (this.itemSubState) {
@@ -159,7 +159,7 @@ public final class CharacterMenu {
                             g.drawString(this.session.members[GameVars.partyOrder[this.selectedMember]].armorName, 64, 54, 20);
                             g.drawString(this.session.members[GameVars.partyOrder[this.selectedMember]].shoesName, 64, 74, 20);
                             g.drawString(this.session.members[GameVars.partyOrder[this.selectedMember]].accessoryName, 64, 94, 20);
-                            Drawing.drawCursor(g, 0, 34 + this.categoryIndex * 20, 0);
+                            DrawUtil.drawCursor(g, 0, 34 + this.categoryIndex * 20, 0);
                             break;
                         case 1:
                             g.setColor(this.palette[0]);
@@ -191,7 +191,7 @@ public final class CharacterMenu {
                                 g.drawString(this.items[this.session.inventoryIndices[this.itemCursor]].description, 8, 124, 20);
                             }
 
-                            Drawing.drawCursor(g, 8, 20 + this.itemCursor * 20, 0);
+                            DrawUtil.drawCursor(g, 8, 20 + this.itemCursor * 20, 0);
                             break;
                         default:
                             break;
@@ -228,7 +228,7 @@ public final class CharacterMenu {
                     }
 
                     g.drawString(this.items[this.session.inventoryIndices[this.rowCursor + this.scrollOffset]].description, 8, 124, 20);
-                    Drawing.drawCursor(g, 8, 4 + this.rowCursor * 20, 0);
+                    DrawUtil.drawCursor(g, 8, 4 + this.rowCursor * 20, 0);
                     break;
                 case 3:
                     g.setColor(this.palette[0]);
@@ -262,7 +262,7 @@ public final class CharacterMenu {
                         }
 
                         g.drawString(this.session.skills[this.session.members[GameVars.partyOrder[this.selectedMember]].skillIds[this.skillCursor + this.skillScroll]].description, 8, 124, 20);
-                        Drawing.drawCursor(g, 8, 4 + this.skillCursor * 20, 0);
+                        DrawUtil.drawCursor(g, 8, 4 + this.skillCursor * 20, 0);
                     }
                     break;
                 case 4:
@@ -284,10 +284,10 @@ public final class CharacterMenu {
                                 g.drawString(this.optionLabels[i], 32, 44 + i * 20, 20);
                             }
 
-                            Drawing.drawCursor(g, 16, 44 + this.optionCursor * 20, 0);
+                            DrawUtil.drawCursor(g, 16, 44 + this.optionCursor * 20, 0);
                             break;
                         case 1:
-                            Drawing.drawOverlay(g);
+                            DrawUtil.drawOverlay(g);
                             break;
                         default:
                             break;
@@ -296,11 +296,11 @@ public final class CharacterMenu {
                     // These messages appear while the session's request flags are set, before
                     // update() acts on them.
                     if (this.session.saveRequested) {
-                        Drawing.drawMessage(g, "进度保存中", 0, 0);
+                        DrawUtil.drawText(g, "进度保存中", 0, 0);
                     }
 
                     if (this.session.loadRequested) {
-                        Drawing.drawMessage(g, "进度读取中", 0, 0);
+                        DrawUtil.drawText(g, "进度读取中", 0, 0);
                     }
                     break;
                 case 99:
@@ -320,7 +320,7 @@ public final class CharacterMenu {
                         g.drawString(this.actionLabels[i], 33, 24 + i * 20, 20);
                     }
 
-                    Drawing.drawCursor(g, 18, 23 + this.mainCursor * 20, 0);
+                    DrawUtil.drawCursor(g, 18, 23 + this.mainCursor * 20, 0);
                     break;
                 default:
                     break;
@@ -332,18 +332,18 @@ public final class CharacterMenu {
 
             switch (this.messageType) {
                 case 0:
-                    Drawing.drawMessage(g, "重要道具，无法使用", 0, 0);
+                    DrawUtil.drawText(g, "重要道具，无法使用", 0, 0);
                     break;
                 case 1:
-                    Drawing.drawMessage(g, "无法记录", 0, 0);
+                    DrawUtil.drawText(g, "无法记录", 0, 0);
                     break;
                 case 2:
-                    Drawing.drawMessage(g, "无效存档", 0, 0);
+                    DrawUtil.drawText(g, "无效存档", 0, 0);
                     break;
                 default:
                     break;
                 case 4:
-                    Drawing.drawMessage(g, "非战斗中无法使用", 0, 0);
+                    DrawUtil.drawText(g, "非战斗中无法使用", 0, 0);
             }
 
         } catch (Exception e) {
@@ -373,7 +373,7 @@ public final class CharacterMenu {
                 g.drawString(this.session.members[GameVars.partyOrder[i]].jobName, this.textX + 1, this.listY + 1 + i * 20, 20);
             }
 
-            Drawing.drawCursor(g, this.textX - 14, this.listY + this.selectedMember * 20, 0);
+            DrawUtil.drawCursor(g, this.textX - 14, this.listY + this.selectedMember * 20, 0);
         } catch (Exception e) {
             System.out.println("绘制选择人物失败" + e.toString());
         }
@@ -451,7 +451,7 @@ public final class CharacterMenu {
                     // Only tick 2 does work here; ticks 0 and 1 just advance the counter.
                     if (0 != this.loadTicks && 1 != this.loadTicks) {
                         if (2 == this.loadTicks) {
-                            this.headImage = Drawing.loadImage("/image/head.png");
+                            this.headImage = DrawUtil.loadImage("/image/head.png");
                         }
                     }
 
@@ -905,7 +905,7 @@ public final class CharacterMenu {
                     case 1:
                         // The overlay closes only on a key that inputMap accepts under the
                         // configured repeat delay.
-                        if (!this.session.inputMap.accepts(key, this.session.config.repeatDelay)) {
+                        if (!this.session.inputMap.accepts(key, this.session.inputMap.repeatDelay)) {
                             return;
                         }
                         this.slotMode = 0;

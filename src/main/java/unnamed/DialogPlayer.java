@@ -58,13 +58,13 @@ public final class DialogPlayer
                     for(int i = 0; i < choices.length; i++)
                         g.drawString(choices[i], 18, 106 + i * 20, 20);
 
-                    DrawUtil.drawPointer(g, 4, 106 + choiceIndex * 20, 0);
+                    DrawUtil.drawCursor(g, 4, 106 + choiceIndex * 20, 0);
                 } else
                 if(sayActive)
                 {
                     // Portraits are 40x44 cells side by side in head.png, chosen by portraitIndex.
                     if(hasPortrait)
-                        DrawUtil.drawFrame(g, 0, 50, 40, 44, portraitIndex * 40, 0, headImage);
+                        DrawUtil.drawSprite(g, 0, 50, 40, 44, portraitIndex * 40, 0, headImage);
                     g.setColor(0);
                     // At most two lines are drawn, starting at firstLine, each cut to its revealed
                     // character count.
@@ -81,7 +81,7 @@ public final class DialogPlayer
 
                         }
                     if(showKeyHint)
-                        DrawUtil.drawFrame(g, 106, 119, 14, 22, 14 * keyFrame, 0, keyImage);
+                        DrawUtil.drawSprite(g, 106, 119, 14, 22, 14 * keyFrame, 0, keyImage);
                 }
                 if(shop != null)
                     shop.drawScreen(g);

@@ -29,18 +29,10 @@ public class DrawUtil {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, int srcX, int srcY, Image image) {
-        drawSprite(g, x, y, w, h, srcX, srcY, image);
-    }
-
     /** 绘制指向右方的选择指针 */
     public static void drawCursor(Graphics g, int x, int y, int frame) {
         g.setColor(currentTheme[1]);
         g.fillTriangle(x + 4, y + 4, x + 4, y + 16, x + 12, y + 10);
-    }
-
-    public static void drawPointer(Graphics g, int x, int y, int frame) {
-        drawCursor(g, x, y, frame);
     }
 
     /** Draws text in a framed box centred on the 128x149 area, moved by (x, y). */
@@ -54,10 +46,6 @@ public class DrawUtil {
         g.fillRect(left + 1, top + 1, w - 1, h - 1);
         g.setColor(0);
         g.drawString(text, left + 6, top + 5, 20);
-    }
-
-    public static void drawMessage(Graphics g, String text, int x, int y) {
-        drawText(g, text, x, y);
     }
 
     /** Draws one width-pixel cell of the digit strip per frame, leftmost first. */

@@ -9,8 +9,4 @@ public class FontUtil {
     public static int stringWidth(String s) {
         return Font.getDefaultFont().stringWidth(s);
     }
-
-    public static int measureWidth(String s) {
-        return stringWidth(s);
-    }
 }

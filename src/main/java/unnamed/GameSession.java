@@ -29,7 +29,6 @@ public final class GameSession extends Scene {
     public boolean saveRequested, loadRequested;
     public LoadingScreen loadingScreen;  // 非空时场景正在加载
     public InputMap inputMap = new InputMap();
-    public InputMap config = this.inputMap;
 
     public BattleStats[] members;
     public Skill[] skills;

@@ -81,16 +81,16 @@ public final class MenuScreen extends Scene {
                     g.drawImage(this.movieImage, 5, 8, 20);
                     // The row offset comes from the option ID, not the list index. For example,
                     // Help (ID 3) uses offset 48 even though it is the third entry.
-                    Drawing.drawFrame(g, 32, 100, 64, 14, 0, this.options[this.selected] * 16, this.selectImage);
+                    DrawUtil.drawSprite(g, 32, 100, 64, 14, 0, this.options[this.selected] * 16, this.selectImage);
                 }
                 case 2 -> {
                     g.drawImage(this.backgroundImage, imageX, imageY, 20);
                     g.drawImage(this.movieImage, 5, 8, 20);
                     for (int i = 0; i < this.options.length; i++) {
                         // 绘制每个选项的框架
-                        Drawing.drawFrame(g, 32, 100 + i * 16, 64, 14, 0, i * 16, this.selectImage);
+                        DrawUtil.drawSprite(g, 32, 100 + i * 16, 64, 14, 0, i * 16, this.selectImage);
                     }
-                    Drawing.flush();
+                    DrawUtil.flush();
                 }
                 case 3 -> {
                     g.setColor(0x000000);
@@ -100,7 +100,7 @@ public final class MenuScreen extends Scene {
             }
 
             if (this.showError) {
-                Drawing.drawText(g, "无效记录", 0, 0);
+                DrawUtil.drawText(g, "无效记录", 0, 0);
 
                 // The error banner lasts 10 paints. Any key press also clears it early.
                 if (++this.errorTimer >= 10) {
@@ -323,7 +323,7 @@ public final class MenuScreen extends Scene {
                                 }
                                 break;
                             case 2:
-                                Drawing.currentTheme = Drawing.defaultTheme;
+                                DrawUtil.currentTheme = DrawUtil.defaultTheme;
                                 this.state = 2;
                                 break;
                             case 3:
@@ -363,7 +363,7 @@ public final class MenuScreen extends Scene {
     /** 加载背景图片资源 */
     private void loadBackground() {
         try {
-            this.backgroundImage = Drawing.loadImage("/image/" + this.tokens.nextToken());
+            this.backgroundImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
             // Centers the image on the 128x149 area. For example, a 160-wide image gives imageX =
             // (128-160)/2 = -16.
             this.imageX = (128 - this.backgroundImage.getWidth()) / 2;
@@ -376,7 +376,7 @@ public final class MenuScreen extends Scene {
     /** 加载菜单上方图片资源 */
     private void loadMovieImage() {
         try {
-            this.movieImage = Drawing.loadImage("/image/" + this.tokens.nextToken());
+            this.movieImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
         } catch (Exception e) {
             System.out.println("LoadMT" + e.toString());
         }
@@ -385,7 +385,7 @@ public final class MenuScreen extends Scene {
     /** 加载菜单选项图片资源 */
     private void loadSelectImage() {
         try {
-            this.selectImage = Drawing.loadImage("/image/" + this.tokens.nextToken());
+            this.selectImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
         } catch (Exception e) {
             System.out.println("LoadMS" + e.toString());
         }
@@ -394,7 +394,7 @@ public final class MenuScreen extends Scene {
     /** 加载开始提示图片资源 */
     private void loadStartImage() {
         try {
-            this.startImage = Drawing.loadImage("/image/" + this.tokens.nextToken());
+            this.startImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
         } catch (Exception e) {
             System.out.println("LoadST" + e.toString());
         }

@@ -131,7 +131,7 @@ public final class ShopScreen
         DrawUtil.drawCursor(g,-8,25+rowCursor*20,0);
         if(messageShown)
         {
-          DrawUtil.drawMessage(g,messages[messageIndex],0,0);
+          DrawUtil.drawText(g,messages[messageIndex],0,0);
         }
         break;
       }

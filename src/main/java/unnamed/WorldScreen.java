@@ -99,7 +99,7 @@ public final class WorldScreen extends Scene {
                 case 0:
                     // 遮罩渐开阶段：黑色遮罩条逐渐变窄
                     g.drawImage(this.worldImage, this.offsetX, this.offsetY, 20);
-                    Drawing.drawFrame(
+                    DrawUtil.drawSprite(
                             g,
                             this.regions[this.selected].drawX + this.offsetX,
                             this.regions[this.selected].drawY + this.offsetY,
@@ -117,7 +117,7 @@ public final class WorldScreen extends Scene {
                 case 1:
                     // 正常显示：绘制背景、指针、区域标题与滚动文本
                     g.drawImage(this.worldImage, this.offsetX, this.offsetY, 20);
-                    Drawing.drawFrame(
+                    DrawUtil.drawSprite(
                             g,
                             this.regions[this.selected].drawX + this.offsetX,
                             this.regions[this.selected].drawY + this.offsetY,
@@ -126,7 +126,7 @@ public final class WorldScreen extends Scene {
                             this.cursorImage);
                     // The region name goes at the top. regionTexts scrolls left from textX in a
                     // black strip at the bottom.
-                    Drawing.drawText(g, this.regionNames[this.selected], 40, -60);
+                    DrawUtil.drawText(g, this.regionNames[this.selected], 40, -60);
 
                     // 滚动文本区域
                     g.setColor(0x000000);
@@ -136,13 +136,13 @@ public final class WorldScreen extends Scene {
 
                     // 如区域锁定，显示提示文本
                     if (this.hintShown) {
-                        Drawing.drawText(g, "场景未开放", 0, 0);
+                        DrawUtil.drawText(g, "场景未开放", 0, 0);
                     }
                     break;
                 case 2:
                     // 遮罩渐合阶段：黑色遮罩条逐渐变宽
                     g.drawImage(this.worldImage, this.offsetX, this.offsetY, 20);
-                    Drawing.drawFrame(
+                    DrawUtil.drawSprite(
                             g,
                             this.regions[this.selected].drawX + this.offsetX,
                             this.regions[this.selected].drawY + this.offsetY,
@@ -410,7 +410,7 @@ public final class WorldScreen extends Scene {
     private void loadImage() {
         try {
             System.out.println("LoadImage");
-            this.worldImage = Drawing.loadImage("/image/" + this.tokens.nextToken());
+            this.worldImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
             // Subtraction binds before the shift, so this computes (128 - w) >> 2. For example, a
             // 256-wide image gives -128 >> 2 = -32.
             this.offsetX = 128 - this.worldImage.getWidth() >> 2;
@@ -497,7 +497,7 @@ public final class WorldScreen extends Scene {
     private void loadIndexImage() {
         try {
             System.out.println("LoadIndex");
-            this.cursorImage = Drawing.loadImage("/image/" + this.tokens.nextToken());
+            this.cursorImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
         } catch (Exception e) {
             System.out.println("加载选择指针失败" + e.toString());
         }
