@@ -46,10 +46,7 @@ public final class BattleScene {
     private byte loadStep;           // 场景加载步骤索引，每步完成一项加载任务
     private byte loadBarX = 39;       // 加载进度条 X 轴坐标
     private short loadBarY = 84;       // 加载进度条 Y 轴坐标
-    public final int[] colors = {
-        0x744c4c, 0x4c3844, 0xd8a074,                 // 边框渐变色
-        0xe0e0b4, 0xc98d51
-    };
+    public final int[] colors = DrawUtil.defaultTheme;    // 边框渐变色
     private final byte[] menuOptions = { 0, 1, 2, 3 };  // 主菜单选项
     private byte menuIndex;          // 主菜单当前选中索引（0-3）
     private final short fieldX = 32;         // 列表背板左上角X坐标

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class CharacterMenu {
     private final byte mainMenuActions[] = {0, 1, 2, 3, 4};
-    public final int palette[] = {0x744c4c, 0x4c3844, 0xd8a074, 0xe0e0b4, 0xc98d51};
+    public final int palette[] = DrawUtil.defaultTheme;
     public final byte optionIds[] = {0, 1, 3};
     public final String optionLabels[] = {"保存进度", "读取进度", "返回标题"};
     private String actionLabels[];

@@ -30,7 +30,7 @@ public final class ShopScreen
   /**
    * Frame, border, panel fill and highlight colours, used by index in drawScreen.
    */
-  public final int[] palette={7621708,4995140,14196852,14737588,13208913};
+  public final int[] palette=DrawUtil.defaultTheme;
 
   //绘制商店界面
   public final void drawScreen(Graphics g)
