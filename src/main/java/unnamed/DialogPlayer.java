@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays a dialog script split into whitespace tokens. It loads the script over several updates,
- * then runs one command per update while awaitingInput is set, pausing for text, choices and
+ * then runs one command per update while readyForCommand is set, pausing for text, choices and
  * shops.
  */
 public final class DialogPlayer
@@ -16,8 +16,8 @@ public final class DialogPlayer
     public DialogPlayer(GameState g, String s)
     {
         state = 0;
-        started = false;
-        awaitingInput = false;
+        finished = false;
+        readyForCommand = false;
         idle = true;
         loadStep = 0;
         portraitIndex = -1;
@@ -106,7 +106,7 @@ public final class DialogPlayer
             {
                 shop = null;
                 idle = true;
-                awaitingInput = true;
+                readyForCommand = true;
             }
             switch(state)
             {
@@ -117,7 +117,7 @@ public final class DialogPlayer
                 if(4 == loadStep)
                 {
                     state = 1;
-                    awaitingInput = true;
+                    readyForCommand = true;
                 } else
                 if(0 == loadStep)
                 {
@@ -188,10 +188,10 @@ public final class DialogPlayer
                     else
                         keyFrame = 1;
                 }
-                // Only one command is read per update, and only while awaitingInput is set. Say,
+                // Only one command is read per update, and only while readyForCommand is set. Say,
                 // Switch and SetShop clear it, so the script waits for a key press or a shop exit
                 // to set it again.
-                if(!awaitingInput)
+                if(!readyForCommand)
                     break;
                 currentCommand = tokenizer.nextToken();
                 // Conditions are tested before the exact names because any token containing "if"
@@ -476,7 +476,7 @@ public final class DialogPlayer
             System.out.println("\u8BBE\u7F6E\u5BF9\u8BDD");
             // Setting idle makes onKey ignore keys until every character is shown, so the text
             // cannot be dismissed while it is still typing.
-            awaitingInput = false;
+            readyForCommand = false;
             idle = true;
             // -1 means no portrait. hasPortrait is only set here and is cleared when the text is
             // dismissed.
@@ -517,7 +517,7 @@ public final class DialogPlayer
         int shopId = Integer.parseInt(tokenizer.nextToken());
         shop = new ShopScreen(gameState, shopId);
         idle = false;
-        awaitingInput = false;
+        readyForCommand = false;
     }
 
     private void setStory()
@@ -534,10 +534,10 @@ public final class DialogPlayer
     {
         if(stateKeyA != GuardTable.values[14])
             return;
-        started = true;
-        // When save slots exist, the current slot's activeState is restored from its savedState.
-        if(gameState.session.slots != null)
-            gameState.session.slots[gameState.session.slotIndex].activeState = gameState.session.slots[gameState.session.slotIndex].savedState;
+        finished = true;
+        // When the field has NPCs, the one talked to gets its activeState back from its savedState.
+        if(gameState.session.npcs != null)
+            gameState.session.npcs[gameState.session.npcIndex].activeState = gameState.session.npcs[gameState.session.npcIndex].savedState;
     }
 
     private void cleanView()
@@ -572,7 +572,7 @@ public final class DialogPlayer
                 System.out.println(choices[j]);
             }
 
-            awaitingInput = false;
+            readyForCommand = false;
             idle = false;
             choosing = true;
             choiceIndex = 0;
@@ -647,7 +647,7 @@ public final class DialogPlayer
         {
             System.out.println("SetFight");
             int id = Integer.parseInt(tokenizer.nextToken());
-            gameState.battle = new BattleScene(gameState, id, gameState.session.resources, gameState.session.enemyTable, true);
+            gameState.battle = new BattleScene(gameState, id, gameState.session.resources, gameState.session.battleImage, true);
         }
         catch(Exception e)
         {
@@ -863,7 +863,7 @@ public final class DialogPlayer
             System.out.println("SkipScene");
             // Unlike NextScene, this applies the new scene at once: it resets the stage step,
             // reloads the screen and refreshes the session.
-            started = true;
+            finished = true;
             gameState.stage.scene.sceneId = Short.parseShort(tokenizer.nextToken());
             gameState.stage.scene.startX = Short.parseShort(tokenizer.nextToken());
             gameState.stage.scene.startY = Short.parseShort(tokenizer.nextToken());
@@ -973,7 +973,7 @@ public final class DialogPlayer
                 // The chosen value goes into the story flag picked by the last SetEventId, the
                 // same flag that if and IF test.
                 PartyData.storyFlags[eventId] = choiceValues[choiceIndex];
-                awaitingInput = true;
+                readyForCommand = true;
                 choosing = false;
                 break;
             }
@@ -996,7 +996,7 @@ public final class DialogPlayer
                     showKeyHint = false;
                     sayActive = false;
                     hasPortrait = false;
-                    awaitingInput = true;
+                    readyForCommand = true;
                     idle = true;
                     break;
                 }
@@ -1014,8 +1014,8 @@ public final class DialogPlayer
     public static int stateKeyD = 17932;
     public GameState gameState;
     public String scriptName;
-    public boolean started;
-    public boolean awaitingInput;
+    public boolean finished;
+    public boolean readyForCommand;
     public boolean idle;
     public byte state;
     private byte loadStep;

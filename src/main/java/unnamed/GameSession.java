@@ -20,11 +20,11 @@ public final class GameSession extends Scene {
     private static final byte[] stepY = {-1, 1, 0, 0};
 
     public short sceneId;
-    public Npc[] slots;                  // 场景中的 NPC
-    public int slotIndex;                // 正在对话的 NPC
+    public Npc[] npcs;                   // 场景中的 NPC
+    public int npcIndex;                 // 正在对话的 NPC
     public boolean viewHidden;           // CleanView：隐藏地图
     public byte[] resources;             // 场景脚本
-    public String enemyTable;            // 战斗背景图
+    public String battleImage;           // 战斗背景图
     public boolean partyChanged, refreshRequested;
     public boolean saveRequested, loadRequested;
     public LoadingScreen loadingScreen;  // 非空时场景正在加载
@@ -57,10 +57,10 @@ public final class GameSession extends Scene {
         }
         if (!this.viewHidden) {
             g.drawImage(this.mapImage, 0, 0, 20);
-            for (int i = 0; i < this.slots.length; i++) {
-                if (PartyData.npcFlags[this.slots[i].flag] == 0) {
-                    DrawUtil.drawSprite(g, this.slots[i].x * 16, this.slots[i].y * 16, 16, 16,
-                            this.slots[i].activeState * 16, 0, this.slots[i].image);
+            for (int i = 0; i < this.npcs.length; i++) {
+                if (PartyData.npcFlags[this.npcs[i].flag] == 0) {
+                    DrawUtil.drawSprite(g, this.npcs[i].x * 16, this.npcs[i].y * 16, 16, 16,
+                            this.npcs[i].activeState * 16, 0, this.npcs[i].image);
                 }
             }
             DrawUtil.drawSprite(g, this.playerX * 16, this.playerY * 16, 16, 16, this.direction * 16, 0, this.playerImage);
@@ -76,7 +76,7 @@ public final class GameSession extends Scene {
     /** Loads scene sceneId, from the saved game first when loadRequested is set. */
     public final void load() {
         if (this.loadRequested) {
-            this.game.reloadWorld();
+            this.game.loadSavedGame();
         }
         if (this.loadingScreen == null) {
             this.loadingScreen = new LoadingScreen();
@@ -99,7 +99,7 @@ public final class GameSession extends Scene {
                 this.loadStep();
             } else if (this.dialog != null) {
                 this.dialog.update();
-                if (this.dialog.started) {
+                if (this.dialog.finished) {
                     this.dialog.dispose();
                     this.dialog = null;
                     this.game.movie.followFlags();
@@ -130,7 +130,7 @@ public final class GameSession extends Scene {
     public final void release() {
         this.dialog = null;
         this.menu = null;
-        this.slots = null;
+        this.npcs = null;
         this.tokens = null;
         this.mapImage = null;
         this.playerImage = null;
@@ -152,7 +152,7 @@ public final class GameSession extends Scene {
             }
         }
         if (this.enemyGroup > 0 && DrawUtil.randomBelow(8) == 0) {
-            this.game.battle = new BattleScene(this.game, this.enemyGroup, this.resources, this.enemyTable);
+            this.game.battle = new BattleScene(this.game, this.enemyGroup, this.resources, this.battleImage);
         }
     }
 
@@ -162,16 +162,16 @@ public final class GameSession extends Scene {
         if (i < 0) {
             return;
         }
-        this.slotIndex = i;
-        this.slots[i].savedState = this.slots[i].activeState;
-        this.slots[i].activeState = (byte) (this.direction ^ 1);
-        this.dialog = new DialogPlayer(this.game, this.slots[i].script);
+        this.npcIndex = i;
+        this.npcs[i].savedState = this.npcs[i].activeState;
+        this.npcs[i].activeState = (byte) (this.direction ^ 1);
+        this.dialog = new DialogPlayer(this.game, this.npcs[i].script);
     }
 
     /** 坐标上显示着的 NPC，没有时为 -1 */
     private int npcAt(int x, int y) {
-        for (int i = 0; i < this.slots.length; i++) {
-            if (this.slots[i].x == x && this.slots[i].y == y && PartyData.npcFlags[this.slots[i].flag] == 0) {
+        for (int i = 0; i < this.npcs.length; i++) {
+            if (this.npcs[i].x == x && this.npcs[i].y == y && PartyData.npcFlags[this.npcs[i].flag] == 0) {
                 return i;
             }
         }
@@ -190,7 +190,7 @@ public final class GameSession extends Scene {
             this.tokens = new ScriptTokenizer(new String(this.resources, "UTF-8"), " \t\n\r\f", "");
             this.tokens.nextToken();
             System.out.println(this.tokens.nextToken());
-            this.slots = new Npc[0];
+            this.npcs = new Npc[0];
             this.exits = new short[0];
             this.enemyGroup = 0;
         } else {
@@ -202,20 +202,20 @@ public final class GameSession extends Scene {
                 this.playerImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
             } else if (command.equals("SetNpc")) {
                 // A count, then per NPC: label, flag, image, x, y, direction, script.
-                this.slots = new Npc[Integer.parseInt(this.tokens.nextToken())];
-                for (int i = 0; i < this.slots.length; i++) {
+                this.npcs = new Npc[Integer.parseInt(this.tokens.nextToken())];
+                for (int i = 0; i < this.npcs.length; i++) {
                     System.out.println(this.tokens.nextToken());
-                    this.slots[i] = new Npc();
-                    this.slots[i].flag = Byte.parseByte(this.tokens.nextToken());
-                    this.slots[i].image = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
-                    this.slots[i].x = Short.parseShort(this.tokens.nextToken());
-                    this.slots[i].y = Short.parseShort(this.tokens.nextToken());
-                    this.slots[i].activeState = Byte.parseByte(this.tokens.nextToken());
-                    this.slots[i].script = this.tokens.nextToken();
+                    this.npcs[i] = new Npc();
+                    this.npcs[i].flag = Byte.parseByte(this.tokens.nextToken());
+                    this.npcs[i].image = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
+                    this.npcs[i].x = Short.parseShort(this.tokens.nextToken());
+                    this.npcs[i].y = Short.parseShort(this.tokens.nextToken());
+                    this.npcs[i].activeState = Byte.parseByte(this.tokens.nextToken());
+                    this.npcs[i].script = this.tokens.nextToken();
                 }
             } else if (command.equals("SetEnemy")) {
                 this.enemyGroup = Integer.parseInt(this.tokens.nextToken());
-                this.enemyTable = this.tokens.nextToken();
+                this.battleImage = this.tokens.nextToken();
             } else if (command.equals("SetExit")) {
                 this.exits = new short[Integer.parseInt(this.tokens.nextToken()) * 2];
                 for (int i = 0; i < this.exits.length; i++) {
@@ -257,7 +257,7 @@ public final class GameSession extends Scene {
         this.active = active;
     }
 
-    /** Writes the game to the record store: the one writer of the record GameState.reloadWorld reads. */
+    /** Writes the game to the record store: the one writer of the record GameState.loadSavedGame reads. */
     public void save() {
         SceneLink s = this.game.stage.scene;
         s.sceneId = this.sceneId;

@@ -24,7 +24,7 @@ public final class GameState extends Canvas implements Runnable {
     public BattleScene battle;
     public boolean battleEnded;            // 战斗失败，回到标题
 
-    public LoadingScreen currentScreen;
+    public LoadingScreen loadingScreen;
     public ResourceArchive archive;        // 场景资源包
     public ResourceArchive resources;      // 对话资源包
     public SoundPlayer audio = new SoundPlayer();
@@ -136,7 +136,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Builds the party, skills, items and gold a new game starts with. */
-    public void reloadMenu() {
+    public void newGameData() {
         this.stage = new Stage();
         this.music = new SoundPlayer();
         Wallet.gold = 300;
@@ -208,7 +208,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Reads the saved game back: the one reader of the record that GameSession.save writes. */
-    public void reloadWorld() {
+    public void loadSavedGame() {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(recordStoreName, true);

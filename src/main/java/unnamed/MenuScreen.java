@@ -28,7 +28,7 @@ public final class MenuScreen extends Scene {
 
     // 图像资源
     private Image backgroundImage;               // 背景图片
-    private Image movieImage;                    // 菜单上方图片
+    private Image titleImage;                    // 菜单上方图片
     private Image selectImage;                   // 菜单选项图片
     private Image startImage;                    // 开始提示图片
 
@@ -65,11 +65,11 @@ public final class MenuScreen extends Scene {
                 case -1 -> {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 149);
-                    this.game.currentScreen.drawScreen(g);
+                    this.game.loadingScreen.drawScreen(g);
                 }
                 case 0 -> {
                     g.drawImage(this.backgroundImage, imageX, imageY, 20);
-                    g.drawImage(this.movieImage, 5, 8, 20);
+                    g.drawImage(this.titleImage, 5, 8, 20);
                     // The frame counter runs 0 to 20, so the start prompt is drawn on frames 0 to
                     // 9 and hidden on 10 to 20, which makes it blink.
                     if (this.frame < 10) {
@@ -78,14 +78,14 @@ public final class MenuScreen extends Scene {
                 }
                 case 1 -> {
                     g.drawImage(this.backgroundImage, imageX, imageY, 20);
-                    g.drawImage(this.movieImage, 5, 8, 20);
+                    g.drawImage(this.titleImage, 5, 8, 20);
                     // The row offset comes from the option ID, not the list index. For example,
                     // Help (ID 3) uses offset 48 even though it is the third entry.
                     DrawUtil.drawSprite(g, 32, 100, 64, 14, 0, this.options[this.selected] * 16, this.selectImage);
                 }
                 case 2 -> {
                     g.drawImage(this.backgroundImage, imageX, imageY, 20);
-                    g.drawImage(this.movieImage, 5, 8, 20);
+                    g.drawImage(this.titleImage, 5, 8, 20);
                     for (int i = 0; i < this.options.length; i++) {
                         // 绘制每个选项的框架
                         DrawUtil.drawSprite(g, 32, 100 + i * 16, 64, 14, 0, i * 16, this.selectImage);
@@ -95,7 +95,7 @@ public final class MenuScreen extends Scene {
                 case 3 -> {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 149);
-                    this.game.currentScreen.drawScreen(g);
+                    this.game.loadingScreen.drawScreen(g);
                 }
             }
 
@@ -117,8 +117,8 @@ public final class MenuScreen extends Scene {
     public final void load() {
         try {
             // An existing loading screen is reused; one is created only when none is set.
-            if (this.game.currentScreen == null) {
-                this.game.currentScreen = new LoadingScreen();
+            if (this.game.loadingScreen == null) {
+                this.game.loadingScreen = new LoadingScreen();
                 this.hidden = false;
             }
 
@@ -156,11 +156,11 @@ public final class MenuScreen extends Scene {
 
     /** 释放菜单资源 */
     public final void release() {
-        this.game.currentScreen = null;
+        this.game.loadingScreen = null;
         this.tokens = null;
 
         this.backgroundImage = null;
-        this.movieImage = null;
+        this.titleImage = null;
         this.selectImage = null;
         this.startImage = null;
 
@@ -187,7 +187,7 @@ public final class MenuScreen extends Scene {
                         if (this.command.equals("LoadBK")) {
                             this.loadBackground();
                         } else if (this.command.equals("LoadMT")) {
-                            this.loadMovieImage();
+                            this.loadTitleImage();
                         } else if (this.command.equals("LoadMS")) {
                             this.loadSelectImage();
                         } else if (this.command.equals("LoadST")) {
@@ -197,7 +197,7 @@ public final class MenuScreen extends Scene {
                             // the tokenizer.
                             this.state = 0;
                             this.loaded = false;
-                            this.game.currentScreen = null;
+                            this.game.loadingScreen = null;
                             this.tokens = null;
                             this.command = null;
                         }
@@ -211,16 +211,16 @@ public final class MenuScreen extends Scene {
                 case 1:
                     break;
                 // New Game sets only pendingSwitch. Load Game sets both pendingSwitch and
-                // pendingLoad, and also reloads the world.
+                // pendingLoad, and also loads the saved game.
                 case 3:
-                    // 检查是否需要重新加载菜单或世界
+                    // 新游戏先建数据，读取进度再读回存档
                     if (this.game.pendingSwitch) {
-                        this.game.reloadMenu();
+                        this.game.newGameData();
                     }
 
                     if (this.game.pendingLoad) {
-                        this.game.reloadMenu();
-                        this.game.reloadWorld();
+                        this.game.newGameData();
+                        this.game.loadSavedGame();
                     }
 
                     // The menu stops painting once the hand-off starts.
@@ -291,7 +291,7 @@ public final class MenuScreen extends Scene {
                                 this.game.pendingSwitch = true;
                                 this.game.movie.movieName = "movie_1.txt";
                                 this.state = 3;
-                                this.game.currentScreen = new LoadingScreen();
+                                this.game.loadingScreen = new LoadingScreen();
                                 break;
                             case 1:
                                 // The store is created if absent. Any record at all counts as a
@@ -308,7 +308,7 @@ public final class MenuScreen extends Scene {
                                         this.state = 3;
                                         // This loading screen is what states -1 and 3 paint while
                                         // switching.
-                                        this.game.currentScreen = new LoadingScreen();
+                                        this.game.loadingScreen = new LoadingScreen();
                                     } else {
                                         this.showError = true;
                                     }
@@ -374,9 +374,9 @@ public final class MenuScreen extends Scene {
     }
 
     /** 加载菜单上方图片资源 */
-    private void loadMovieImage() {
+    private void loadTitleImage() {
         try {
-            this.movieImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
+            this.titleImage = DrawUtil.loadImage("/image/" + this.tokens.nextToken());
         } catch (Exception e) {
             System.out.println("LoadMT" + e.toString());
         }

@@ -44,7 +44,7 @@ public final class MovieScreen extends Scene {
     public final void update() {
         this.dialog.update();
         // MovieEnd has already left for the title.
-        if (!this.ending && this.dialog.started) {
+        if (!this.ending && this.dialog.finished) {
             this.followFlags();
         }
     }

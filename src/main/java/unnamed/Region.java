@@ -3,6 +3,6 @@ package unnamed;
 /** A world-map region: where its cursor is drawn and the scene link it enters. */
 public final class Region {
     public short drawX, drawY;
-    public short mapId, left, top, width, height, flags;
-    public byte target;
+    public short mapId, sceneId, startX, startY, endX, endY;
+    public byte direction;
 }

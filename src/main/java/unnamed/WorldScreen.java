@@ -75,8 +75,8 @@ public final class WorldScreen extends Scene {
 
     // 遮罩已完全合上，可以切换场景
     public boolean ready;
-    // 是否需要切换回引擎主场景
-    public boolean pendingImage;
+    // 是否需要切换到野外场景
+    public boolean pendingField;
     // 是否需要切换回放视频场景
     public boolean pendingMovie;
 
@@ -88,13 +88,13 @@ public final class WorldScreen extends Scene {
             switch (this.phase) {
                 case -1:
                     // Nothing is drawn until a loading screen is set.
-                    if (this.game.currentScreen == null) {
+                    if (this.game.loadingScreen == null) {
                         break;
                     }
 
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 128, 149);
-                    this.game.currentScreen.drawScreen(g);
+                    this.game.loadingScreen.drawScreen(g);
                     break;
                 case 0:
                     // 遮罩渐开阶段：黑色遮罩条逐渐变窄
@@ -163,8 +163,8 @@ public final class WorldScreen extends Scene {
     /** 加载世界地图资源 */
     public final void load() {
         try {
-            if (this.game.currentScreen == null) {
-                this.game.currentScreen = new LoadingScreen();
+            if (this.game.loadingScreen == null) {
+                this.game.loadingScreen = new LoadingScreen();
             }
 
             // The archive is opened fresh on each load and closed and cleared after the single
@@ -231,7 +231,7 @@ public final class WorldScreen extends Scene {
 
         this.links = null;
         this.ready = false;
-        this.pendingImage = false;
+        this.pendingField = false;
         this.pendingMovie = false;
     }
 
@@ -241,7 +241,7 @@ public final class WorldScreen extends Scene {
             // Once the bands are fully closed, the flag set in keyPressed picks the next screen.
             // This is checked on every tick while ready stays true.
             if (this.ready) {
-                if (this.pendingImage) {
+                if (this.pendingField) {
                     this.game.setScreen(this.game.session);
                 }
 
@@ -369,12 +369,12 @@ public final class WorldScreen extends Scene {
 
                         // 将选中区域的数据复制到当前链接数据
                         this.game.stage.scene.mapId = this.regions[this.selected].mapId;
-                        this.game.stage.scene.sceneId = this.regions[this.selected].left;
-                        this.game.stage.scene.startX = this.regions[this.selected].top;
-                        this.game.stage.scene.startY = this.regions[this.selected].width;
-                        this.game.stage.scene.endX = this.regions[this.selected].height;
-                        this.game.stage.scene.endY = this.regions[this.selected].flags;
-                        this.game.stage.scene.direction = this.regions[this.selected].target;
+                        this.game.stage.scene.sceneId = this.regions[this.selected].sceneId;
+                        this.game.stage.scene.startX = this.regions[this.selected].startX;
+                        this.game.stage.scene.startY = this.regions[this.selected].startY;
+                        this.game.stage.scene.endX = this.regions[this.selected].endX;
+                        this.game.stage.scene.endY = this.regions[this.selected].endY;
+                        this.game.stage.scene.direction = this.regions[this.selected].direction;
 
                         this.game.audio.stop(true);
                         this.game.audio.release();
@@ -384,7 +384,7 @@ public final class WorldScreen extends Scene {
                         // Phase 2 closes the bands. The switch happens in update once ready is
                         // set.
                         this.phase = 2;
-                        this.pendingImage = true;
+                        this.pendingField = true;
                         break;
                     case -5:
                     case 54:
@@ -425,8 +425,8 @@ public final class WorldScreen extends Scene {
         try {
             System.out.println("SetWorld");
             // Format: a count, then 11 tokens per region: a label that is printed and discarded,
-            // name, drawX and drawY in 16 px tiles (for example 3 becomes 48 px), left, top,
-            // width, height, flags, target and text. A bad number stops the loop, leaving later
+            // name, drawX and drawY in 16 px tiles (for example 3 becomes 48 px), sceneId, startX, startY,
+            // endX, endY, direction and text. A bad number stops the loop, leaving later
             // entries null.
             int count = Integer.parseInt(this.tokens.nextToken());
             this.regions = new Region[count];
@@ -439,12 +439,12 @@ public final class WorldScreen extends Scene {
                 this.regionNames[i] = this.tokens.nextToken();
                 this.regions[i].drawX = (short) (Short.parseShort(this.tokens.nextToken()) * 16);
                 this.regions[i].drawY = (short) (Short.parseShort(this.tokens.nextToken()) * 16);
-                this.regions[i].left = Short.parseShort(this.tokens.nextToken());
-                this.regions[i].top = Short.parseShort(this.tokens.nextToken());
-                this.regions[i].width = Short.parseShort(this.tokens.nextToken());
-                this.regions[i].height = Short.parseShort(this.tokens.nextToken());
-                this.regions[i].flags = Short.parseShort(this.tokens.nextToken());
-                this.regions[i].target = Byte.parseByte(this.tokens.nextToken());
+                this.regions[i].sceneId = Short.parseShort(this.tokens.nextToken());
+                this.regions[i].startX = Short.parseShort(this.tokens.nextToken());
+                this.regions[i].startY = Short.parseShort(this.tokens.nextToken());
+                this.regions[i].endX = Short.parseShort(this.tokens.nextToken());
+                this.regions[i].endY = Short.parseShort(this.tokens.nextToken());
+                this.regions[i].direction = Byte.parseByte(this.tokens.nextToken());
                 this.regionTexts[i] = this.tokens.nextToken();
                 System.out.println(this.regionTexts[i]);
             }
@@ -487,10 +487,10 @@ public final class WorldScreen extends Scene {
         this.worldData = null;
         this.worldName = null;
         System.gc();
-        // phase must be set before resetPhase, so fade starts at 16 and the fade-in begins fully
+        // phase must be set before resetFade, so fade starts at 16 and the fade-in begins fully
         // black.
         this.phase = 0;
-        this.resetPhase();
+        this.resetFade();
     }
 
     /** 加载区域选中指针图片 */
@@ -510,7 +510,7 @@ public final class WorldScreen extends Scene {
     }
 
     /** 重置遮罩条高度 */
-    private void resetPhase() {
+    private void resetFade() {
         // Phase 0 starts fully closed and phase 2 starts fully open. Any other phase leaves fade
         // unchanged.
         switch (this.phase) {

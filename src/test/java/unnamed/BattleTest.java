@@ -30,7 +30,7 @@ public class BattleTest extends Play {
     static void fight(int roll) {
         DrawUtil.random = fixed(roll);
         synchronized (game) {
-            game.battle = new BattleScene(game, 3, game.session.resources, game.session.enemyTable);
+            game.battle = new BattleScene(game, 3, game.session.resources, game.session.battleImage);
         }
         commands();
     }

@@ -12,9 +12,9 @@ public class DialogRulesTest extends Play {
     static void run(String script) {
         DialogPlayer d = new DialogPlayer(game, "none");
         d.state = 1;
-        d.awaitingInput = true;
+        d.readyForCommand = true;
         d.tokenizer = new ScriptTokenizer(script + " End", " \t\n\r\f", "");
-        while (!d.started) {
+        while (!d.finished) {
             d.update();
         }
     }

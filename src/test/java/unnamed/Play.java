@@ -176,7 +176,7 @@ public abstract class Play {
     static void newGame() {
         game.helpScreen = null;
         game.battle = null;
-        game.reloadMenu();
+        game.newGameData();
         GameVars.refresh();
     }
 
