@@ -49,10 +49,10 @@ public final class BattleScene {
     public final int[] colors = DrawUtil.defaultTheme;    // 边框渐变色
     private final byte[] menuOptions = { 0, 1, 2, 3 };  // 主菜单选项
     private byte menuIndex;          // 主菜单当前选中索引（0-3）
-    private final short fieldX = 32;         // 列表背板左上角X坐标
-    private final short fieldY = 38;         // 列表背板左上角Y坐标
-    private final short listX = (short) (fieldX + 10);       // 列表项文字绘制起始X
-    private final short listY = (short) (fieldY + 4);        // 列表项文字绘制起始Y
+    private final short listPanelX = 32;     // 列表背板左上角X坐标
+    private final short listPanelY = 38;     // 列表背板左上角Y坐标
+    private final short listX = (short) (listPanelX + 10);       // 列表项文字绘制起始X
+    private final short listY = (short) (listPanelY + 4);        // 列表项文字绘制起始Y
     public int damage;              // 当前攻击的伤害计算结果
     
     public static BattleStats actorStats;         // 战斗属性数据（敌人技能伤害计算用）
@@ -72,7 +72,7 @@ public final class BattleScene {
     public boolean animating;             // 是否正在播放画面抖动动画
     public boolean mpShortage;            // MP不足时显示提示标志
     public boolean showEffect;            // 是否显示特效动画
-    public boolean showSecondEffect;      // 是否显示弹出数字
+    public boolean showNumbers;           // 是否显示弹出数字
     public boolean specialBattle;         // 是否为固定敌人的特殊战斗
     public short effectX;                // 特效播放X坐标（像素）
     public short effectY;                // 特效播放Y坐标（像素）
@@ -84,7 +84,7 @@ public final class BattleScene {
     public byte effectFrame;             // 特效动画当前帧索引
     public short expGain;                // 战斗胜利获得的总经验值
     public short goldGain;               // 战斗胜利获得的总金币
-    public byte[] selectedItems;          // 敌人掉落的道具ID数组（-1表示无）
+    public byte[] lootItems;          // 敌人掉落的道具ID数组（-1表示无）
     /**
      * This array holds loot names, and since at most three enemies drop items, four slots are
      * enough. Result stage 3 replaces it.
@@ -97,7 +97,7 @@ public final class BattleScene {
     public boolean transitionOut;         // 是否正在执行退场转场效果（遮罩滑回覆盖屏幕）
     public boolean escaping;               // 逃跑结果提示显示中标志
     public byte escapeResult;           // 逃跑判定结果（0=成功, 1=失败）
-    public byte stage;                  // 特殊战斗的敌人模板编号
+    public byte specialEnemyId;         // 特殊战斗的敌人模板编号
     public short rightOffsetX;              // 第二组转场遮罩条的X偏移
     public short rightOffsetY;              // 第二组转场遮罩条的Y偏移
     public short leftOffsetX;               // 第一组转场遮罩条的X偏移
@@ -110,8 +110,8 @@ public final class BattleScene {
     /**
      * This right-aligns the loading text so that its right edge falls on x = 128.
      */
-    public int titleX = 128 - FontUtil.stringWidth("加载中……");
-    public int titleY = 119;
+    public int loadingTextX = 128 - FontUtil.stringWidth("加载中……");
+    public int loadingTextY = 119;
     private byte timer;               // 通用计时器（用于MP不足、逃跑提示的延时）
     public byte targetCursor;             // 道具目标选择光标位置
     public byte targetCount;              // 道具目标可选项总数
@@ -160,9 +160,9 @@ public final class BattleScene {
             boolean isBossBattle) {
         this.game = game;
         // Special battles skip the random roll. enemyGroup is fixed at 1, and group is kept in
-        // stage as the template index used in load step 3.
+        // specialEnemyId as the template index used in load step 3.
         this.enemyGroup = 1;
-        this.stage = (byte) group;
+        this.specialEnemyId = (byte) group;
 
         this.imagePath = "/image/" + imageName;
 
@@ -205,7 +205,7 @@ public final class BattleScene {
                 g.setColor(0xffffff);
 
                 // 加载文字
-                g.drawString("加载中……", titleX, titleY, 20);
+                g.drawString("加载中……", loadingTextX, loadingTextY, 20);
             } else {
                 // 非加载状态下绘制战斗背景图片
                 g.drawImage(bgImage, offsetX, offsetY, 20);
@@ -242,13 +242,13 @@ public final class BattleScene {
             switch (this.state) {
                 case 2: // 目标选择界面（选择攻击/技能目标）
                     g.setColor(this.colors[0]); // 绘制四层嵌套边框和背景
-                    g.drawRect(fieldX, fieldY, 64, 72);
+                    g.drawRect(listPanelX, listPanelY, 64, 72);
                     g.setColor(this.colors[1]);
-                    g.drawRect(1 + fieldX, 1 + fieldY, 62, 70);
+                    g.drawRect(1 + listPanelX, 1 + listPanelY, 62, 70);
                     g.setColor(this.colors[2]);
-                    g.drawRect(2 + fieldX, 2 + fieldY, 60, 68);
+                    g.drawRect(2 + listPanelX, 2 + listPanelY, 60, 68);
                     g.setColor(this.colors[3]);
-                    g.fillRect(3 + fieldX, 3 + fieldY, 59, 67);
+                    g.fillRect(3 + listPanelX, 3 + listPanelY, 59, 67);
 
                     // 绘制当前选中项的高亮背景
                     g.setColor(this.colors[4]);
@@ -412,13 +412,13 @@ public final class BattleScene {
                     break;
                 case 10: // 道具使用目标选择界面（选择对谁使用道具）
                     g.setColor(colors[0]);
-                    g.drawRect(fieldX, fieldY, 64, 72);
+                    g.drawRect(listPanelX, listPanelY, 64, 72);
                     g.setColor(colors[1]);
-                    g.drawRect(1 + fieldX, 1 + fieldY, 62, 70);
+                    g.drawRect(1 + listPanelX, 1 + listPanelY, 62, 70);
                     g.setColor(colors[2]);
-                    g.drawRect(2 + fieldX, 2 + fieldY, 60, 68);
+                    g.drawRect(2 + listPanelX, 2 + listPanelY, 60, 68);
                     g.setColor(colors[3]);
-                    g.fillRect(3 + fieldX, 3 + fieldY, 59, 67);
+                    g.fillRect(3 + listPanelX, 3 + listPanelY, 59, 67);
 
                     // 绘制当前选中角色的高亮
                     g.setColor(colors[4]);
@@ -453,7 +453,7 @@ public final class BattleScene {
                 DrawUtil.drawSprite(g, this.effectX, this.effectY, 32, 32, 32 * this.effectFrame, 0,
                         this.effectImage);
 
-            if (this.showSecondEffect)
+            if (this.showNumbers)
                 DrawUtil.drawNumbers(g, this.effectX, this.effectY, this.effectWidth, this.effectFrames, numberImage2,
                         false);
 
@@ -650,28 +650,28 @@ public final class BattleScene {
                         // 特殊战斗：只有一个固定敌人
                         if (this.specialBattle) {
                             // A special battle has exactly one enemy, placed at (72, 20) and built
-                            // from template stage, so every per-enemy array has length 1.
+                            // from template specialEnemyId, so every per-enemy array has length 1.
                             this.enemyCount = 1;
                             this.enemyIds = new byte[1];
                             this.aliveEnemyIdx = new byte[1];
-                            this.selectedItems = new byte[1];
+                            this.lootItems = new byte[1];
                             this.enemies = new Enemy[this.enemyCount];
                             this.enemies[0] = new Enemy(this.game);
 
                             // 使用指定的敌人数据模板初始化
                             this.enemies[0].alive = true;
                             this.enemies[0].slot = 0;
-                            this.enemies[0].hp = EnemyTable.templates[stage].hp;
-                            this.enemies[0].attack = EnemyTable.templates[stage].attack;
-                            this.enemies[0].defense = EnemyTable.templates[stage].defense;
-                            this.enemies[0].agility = EnemyTable.templates[stage].agility;
-                            this.enemies[0].name = EnemyTable.templates[stage].name;
-                            this.enemies[0].speed = EnemyTable.templates[stage].speed;
-                            this.enemies[0].gold = EnemyTable.templates[stage].gold;
-                            this.enemies[0].rewardItem = EnemyTable.templates[stage].rewardItem;
-                            this.enemies[0].rank = EnemyTable.templates[stage].rank;
-                            this.enemies[0].kind = EnemyTable.templates[stage].kind;
-                            this.enemies[0].magic = EnemyTable.templates[stage].magic;
+                            this.enemies[0].hp = EnemyTable.templates[specialEnemyId].hp;
+                            this.enemies[0].attack = EnemyTable.templates[specialEnemyId].attack;
+                            this.enemies[0].defense = EnemyTable.templates[specialEnemyId].defense;
+                            this.enemies[0].agility = EnemyTable.templates[specialEnemyId].agility;
+                            this.enemies[0].name = EnemyTable.templates[specialEnemyId].name;
+                            this.enemies[0].speed = EnemyTable.templates[specialEnemyId].speed;
+                            this.enemies[0].gold = EnemyTable.templates[specialEnemyId].gold;
+                            this.enemies[0].rewardItem = EnemyTable.templates[specialEnemyId].rewardItem;
+                            this.enemies[0].exp = EnemyTable.templates[specialEnemyId].exp;
+                            this.enemies[0].kind = EnemyTable.templates[specialEnemyId].kind;
+                            this.enemies[0].magic = EnemyTable.templates[specialEnemyId].magic;
                             this.enemies[0].x = 72;
                             this.enemies[0].y = 20;
                         } else {
@@ -681,7 +681,7 @@ public final class BattleScene {
 
                             this.enemyIds = new byte[this.enemyCount];
                             this.aliveEnemyIdx = new byte[this.enemyCount];
-                            this.selectedItems = new byte[this.enemyCount];
+                            this.lootItems = new byte[this.enemyCount];
                             this.enemies = new Enemy[this.enemyCount];
                             for (int i = 0; i < this.enemyCount; i++) {
                                 this.enemies[i] = new Enemy(this.game);
@@ -708,7 +708,7 @@ public final class BattleScene {
                                 this.enemies[i].gold = EnemyTable.templates[this.enemyIds[i]].gold;
                                 this.enemies[i].rewardItem = EnemyTable.templates[this.enemyIds[i]].rewardItem;
                                 this.enemies[i].magic = EnemyTable.templates[this.enemyIds[i]].magic;
-                                this.enemies[i].rank = EnemyTable.templates[this.enemyIds[i]].rank;
+                                this.enemies[i].exp = EnemyTable.templates[this.enemyIds[i]].exp;
                                 this.enemies[i].kind = EnemyTable.templates[this.enemyIds[i]].kind;
 
                                 // 使用敌人类中预定义的坐标位置
@@ -1300,17 +1300,17 @@ public final class BattleScene {
                                 return;
                             case 2: // 阶段2：显示金币，计算并显示掉落道具，按确认后进入升级检查
                                 // Gold and loot are applied when leaving stage 2. Each entry of
-                                // selectedItems that is not -1 adds one to that item and one line
+                                // lootItems that is not -1 adds one to that item and one line
                                 // to resultLines. There are at most three enemies, so at most
                                 // three lines fill its four slots.
                                 Wallet.gold += this.goldGain; // 将金币累加到钱包
 
                                 // 计算实际获得的道具（selectedItems不是-1的才算有效掉落）
                                 this.resultCount = 0; // 构建掉落道具显示文本
-                                for (int i = 0; i < this.selectedItems.length; i++) {
-                                    if (this.selectedItems[i] != -1) {
-                                        this.game.items[this.selectedItems[i]].count++;
-                                        this.resultLines[this.resultCount++] = this.game.items[this.selectedItems[i]].name;
+                                for (int i = 0; i < this.lootItems.length; i++) {
+                                    if (this.lootItems[i] != -1) {
+                                        this.game.items[this.lootItems[i]].count++;
+                                        this.resultLines[this.resultCount++] = this.game.items[this.lootItems[i]].name;
                                     }
                                 }
                                 collectActiveParty();
@@ -1442,9 +1442,9 @@ public final class BattleScene {
                                 // item entry.
                                 this.game.items[this.game.itemSlots[this.itemCursor + this.itemScroll]].count--;
 
-                                // itemId receives the party index of the chosen target, while the
+                                // itemTarget receives the party index of the chosen target, while the
                                 // item itself was stored in usedItem in state 3.
-                                this.party[this.activePartyIdx[this.activeIndex]].itemId = this.targetIndices[this.targetCursor]; // 将选中成员作为道具使用目标
+                                this.party[this.activePartyIdx[this.activeIndex]].itemTarget = this.targetIndices[this.targetCursor]; // 将选中成员作为道具使用目标
                                 this.party[this.activePartyIdx[this.activeIndex]].pendingAction = 4; // 道具使用操作
                                 this.party[this.activePartyIdx[this.activeIndex]].actionState = 0;
                                 this.party[this.activePartyIdx[this.activeIndex]].nextState = 8;

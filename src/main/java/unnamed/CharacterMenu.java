@@ -49,7 +49,7 @@ public final class CharacterMenu {
     public byte skillCursor;
     public byte skillScroll;
     public byte optionCursor;
-    public byte slotMode;
+    public byte optionMode;
 
     public boolean exitRequested;
     public boolean inputLocked;
@@ -65,7 +65,7 @@ public final class CharacterMenu {
     public static int sealKeyA = 0xc0c2;
     public static int sealKeyB = 0xa083;
 
-    public boolean saveRequested;
+    public boolean titleRequested;
 
     /**
      * The session must be assigned before loadResources, which calls session.reload and refreshes
@@ -266,7 +266,7 @@ public final class CharacterMenu {
                     }
                     break;
                 case 4:
-                    switch (this.slotMode) {
+                    switch (this.optionMode) {
                         case 0:
                             g.setColor(this.palette[0]);
                             g.drawRect(24, 36, 80, 76);
@@ -389,7 +389,7 @@ public final class CharacterMenu {
             this.inputLocked = true;
             this.inSubMenu = false;
             this.messageVisible = false;
-            this.saveRequested = false;
+            this.titleRequested = false;
             this.menuState = -1;
             this.loadTicks = 0;
             this.mainCursor = 0;
@@ -640,22 +640,22 @@ public final class CharacterMenu {
                                     switch (this.categoryIndex) {
                                         case 0:
                                             if (this.session.members[GameVars.partyOrder[this.selectedMember]].weaponSlot != -1) {
-                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].weaponSlot].equip(this.session.members[GameVars.partyOrder[this.selectedMember]], 0);
+                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].weaponSlot].unequip(this.session.members[GameVars.partyOrder[this.selectedMember]], 0);
                                             }
                                             break;
                                         case 1:
                                             if (this.session.members[GameVars.partyOrder[this.selectedMember]].armorSlot != -1) {
-                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].armorSlot].equip(this.session.members[GameVars.partyOrder[this.selectedMember]], 1);
+                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].armorSlot].unequip(this.session.members[GameVars.partyOrder[this.selectedMember]], 1);
                                             }
                                             break;
                                         case 2:
                                             if (this.session.members[GameVars.partyOrder[this.selectedMember]].shoeSlot != -1) {
-                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].shoeSlot].equip(this.session.members[GameVars.partyOrder[this.selectedMember]], 2);
+                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].shoeSlot].unequip(this.session.members[GameVars.partyOrder[this.selectedMember]], 2);
                                             }
                                             break;
                                         case 3:
                                             if (this.session.members[GameVars.partyOrder[this.selectedMember]].accessorySlot != -1) {
-                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].accessorySlot].equip(this.session.members[GameVars.partyOrder[this.selectedMember]], 3);
+                                                this.items[this.session.members[GameVars.partyOrder[this.selectedMember]].accessorySlot].unequip(this.session.members[GameVars.partyOrder[this.selectedMember]], 3);
                                             }
                                     }
                                     this.session.members[GameVars.partyOrder[this.selectedMember]].refresh();
@@ -833,7 +833,7 @@ public final class CharacterMenu {
                 }
                 return;
             case 4:
-                switch (this.slotMode) {
+                switch (this.optionMode) {
                     case 0:
                         switch (key) {
                             case -22:
@@ -873,15 +873,14 @@ public final class CharacterMenu {
                                         }
                                         return;
                                     case 2:
-                                        this.slotMode = 1;
+                                        this.optionMode = 1;
                                         return;
                                     case 3:
-                                        // Only this menu's own saveRequested is raised here.
-                                        // update() acts on the session's flag of the same name,
-                                        // not this one. optionIds holds 0, 1 and 3, so the third
+                                        // titleRequested sends the field back to the title.
+                                        // optionIds holds 0, 1 and 3, so the third
                                         // label reaches this case; id 2 is never reached from that
                                         // table.
-                                        this.saveRequested = true;
+                                        this.titleRequested = true;
                                 }
                                 return;
                             case -21:
@@ -908,7 +907,7 @@ public final class CharacterMenu {
                         if (!this.session.inputMap.accepts(key, this.session.inputMap.repeatDelay)) {
                             return;
                         }
-                        this.slotMode = 0;
+                        this.optionMode = 0;
                         return;
                     default:
                         return;

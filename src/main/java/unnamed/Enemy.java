@@ -18,7 +18,7 @@ public final class Enemy {
 
     public String name;
     public int hp, attack, defense, agility, speed, gold, magic;
-    public int rank;           // 打倒后得到的经验
+    public int exp;            // 打倒后得到的经验
     public byte kind;          // enemy.png 中的图块
     public byte rewardItem;    // 掉落的道具表 5 道具，-1 无
     public byte available;     // 0 的模板不会随机出现
@@ -62,14 +62,14 @@ public final class Enemy {
                 if (++this.frame < 6) {
                     return 0;
                 }
-                battle.showSecondEffect = false;
+                battle.showNumbers = false;
                 this.frame = 0;
                 this.actionState = 0;
                 if (this.hp <= 0) {
                     this.alive = false;
-                    battle.expGain += this.rank;
+                    battle.expGain += this.exp;
                     battle.goldGain += this.gold;
-                    battle.selectedItems[this.slot] = this.rewardItem;
+                    battle.lootItems[this.slot] = this.rewardItem;
                 }
                 return 1;
             }

@@ -21,7 +21,7 @@ public final class EnemyTable {
         e.speed = speed;
         e.gold = gold;
         e.rewardItem = (byte) rewardItem;
-        e.rank = exp;
+        e.exp = exp;
         e.kind = (byte) kind;
         e.magic = magic;
         e.available = (byte) available;

@@ -90,7 +90,7 @@ public final class GameSession extends Scene {
         try {
             if (this.menu != null) {
                 this.menu.update();
-                if (this.menu.saveRequested) {
+                if (this.menu.titleRequested) {
                     this.game.showTitle();
                 } else if (this.menu.exitRequested) {
                     this.menu = null;

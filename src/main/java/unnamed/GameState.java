@@ -313,19 +313,19 @@ public final class GameState extends Canvas implements Runnable {
         return this.select(this.table(type), -1, -1, owned);
     }
 
-    public Item[] ownedFood() {
+    public Item[] ownedConsumables() {
         return this.itemsOfType(0, true);
     }
 
-    public Item[] ownedMedicine() {
+    public Item[] ownedWeapons() {
         return this.itemsOfType(1, true);
     }
 
-    public Item[] ownedTools() {
+    public Item[] ownedArmors() {
         return this.itemsOfType(2, true);
     }
 
-    public Item[] ownedBalls() {
+    public Item[] ownedAccessories() {
         return this.itemsOfType(3, true);
     }
 

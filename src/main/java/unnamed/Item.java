@@ -54,7 +54,7 @@ public final class Item {
         if (this.type < 4) {
             Item worn = member.worn(this.type);
             if (worn != null) {
-                worn.equip(member, this.type);
+                worn.unequip(member, this.type);
             }
             member.wear(this.type, this.id);
         } else {
@@ -64,7 +64,7 @@ public final class Item {
     }
 
     /** Takes this item off the member's slot and back into the bag. */
-    public void equip(BattleStats member, int slot) {
+    public void unequip(BattleStats member, int slot) {
         member.wear(slot, -1);
         this.count++;
     }

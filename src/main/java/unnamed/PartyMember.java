@@ -15,7 +15,7 @@ public final class PartyMember {
     public byte actionState, pendingAction, nextState, returnState, actionKind;
     public byte targetIndex;   // 敌人下标
     public byte usedItem;      // 道具表 5 中的道具
-    public byte itemId;        // 用道具的目标成员
+    public byte itemTarget;    // 用道具的目标成员
     public byte skillId;
     public int pendingDamage;
 
@@ -51,7 +51,7 @@ public final class PartyMember {
                 return this.done(this.actionState);
             }
             case 4 -> {
-                this.game.items[this.usedItem].restore(battle.party[this.itemId].stats);
+                this.game.items[this.usedItem].restore(battle.party[this.itemTarget].stats);
                 return this.done(4);
             }
             case 10 -> {
@@ -67,7 +67,7 @@ public final class PartyMember {
                 if (++this.frame < 6) {
                     return 0;
                 }
-                battle.showSecondEffect = false;
+                battle.showNumbers = false;
                 this.frame = 0;
                 this.actionState = (byte) (this.stats.hp <= 0 ? 6 : 0);
                 return 1;
@@ -94,7 +94,7 @@ public final class PartyMember {
         battle.effectWidth = 8;
         battle.effectX = (short) x;
         battle.effectY = (short) y;
-        battle.showSecondEffect = true;
+        battle.showNumbers = true;
     }
 
     /** The member's row in the panel: name and HP, grey when down, marked while choosing. */

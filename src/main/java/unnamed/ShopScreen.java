@@ -235,16 +235,16 @@ public final class ShopScreen
           switch(shopType)
           {
           case 0:
-            items=dataModel.ownedFood();
+            items=dataModel.ownedConsumables();
             break;
           case 1:
-            items=dataModel.ownedMedicine();
+            items=dataModel.ownedWeapons();
             break;
           case 2:
-            items=dataModel.ownedTools();
+            items=dataModel.ownedArmors();
             break;
           case 3:
-            items=dataModel.ownedBalls();
+            items=dataModel.ownedAccessories();
             break;
           case 5:
             items=dataModel.itemsOfType(5,true);
@@ -382,16 +382,16 @@ public final class ShopScreen
             switch(shopType)
             {
             case 0: //刷新商品列表
-              items=dataModel.ownedFood();
+              items=dataModel.ownedConsumables();
               break;
             case 1:
-              items=dataModel.ownedMedicine();
+              items=dataModel.ownedWeapons();
               break;
             case 2:
-              items=dataModel.ownedTools();
+              items=dataModel.ownedArmors();
               break;
             case 3:
-              items=dataModel.ownedBalls();
+              items=dataModel.ownedAccessories();
               break;
             case 5:
               items=dataModel.itemsOfType(5,true);
