@@ -853,7 +853,7 @@ public final class CharacterMenu {
                                             // "invalid save" message. Any other exception is
                                             // swallowed and leaves input unlocked with nothing
                                             // requested.
-                                            store = RecordStore.openRecordStore(this.session.recordStoreName, true);
+                                            store = RecordStore.openRecordStore(GameState.recordStoreName, true);
                                             if (store.getNumRecords() > 0) {
                                                 this.session.loadRequested = true;
                                                 this.inputLocked = true;

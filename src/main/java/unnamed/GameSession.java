@@ -13,8 +13,6 @@ import javax.microedition.rms.RecordStore;
  * confirm, opens the party menu on the left soft key and may start a battle on a step.
  */
 public final class GameSession extends Scene {
-    public static final String recordStoreName = GameState.recordStoreName;
-
     // 方向 0 上, 1 下, 2 左, 3 右
     private static final byte[] stepX = {0, 0, -1, 1};
     private static final byte[] stepY = {-1, 1, 0, 0};
@@ -300,7 +298,7 @@ public final class GameSession extends Scene {
                 }
             }
             byte[] record = bytes.toByteArray();
-            rs = RecordStore.openRecordStore(recordStoreName, true);
+            rs = RecordStore.openRecordStore(GameState.recordStoreName, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(record, 0, record.length);
             } else {

@@ -300,7 +300,7 @@ public final class MenuScreen extends Scene {
                                 RecordStore rs = null;
 
                                 try {
-                                    rs = RecordStore.openRecordStore(this.game.recordStoreName, true);
+                                    rs = RecordStore.openRecordStore(GameState.recordStoreName, true);
 
                                     if (rs.getNumRecords() > 0) {
                                         this.game.pendingSwitch = true;
