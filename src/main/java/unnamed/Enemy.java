@@ -13,7 +13,7 @@ public final class Enemy {
     public static final short[] spriteY = {30, 14, 30};
 
     private final GameState game;
-    private Image image;
+    private static Image image;    // enemy.png, loaded once for all enemies of a battle
     private int frame;
 
     public String name;
@@ -83,16 +83,16 @@ public final class Enemy {
             return;
         }
         try {
-            if (this.image == null) {
-                this.image = DrawUtil.loadImage("/image/enemy.png");
+            if (image == null) {
+                image = DrawUtil.loadImage("/image/enemy.png");
             }
-            DrawUtil.drawSprite(g, this.x, this.y, 32, 32, this.kind * 32, 0, this.image);
+            DrawUtil.drawSprite(g, this.x, this.y, 32, 32, this.kind * 32, 0, image);
         } catch (Exception e) {
             System.out.println("绘制敌人失败" + e.toString());
         }
     }
 
     public void release() {
-        this.image = null;
+        image = null;
     }
 }
