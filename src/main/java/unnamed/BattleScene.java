@@ -84,7 +84,7 @@ public final class BattleScene {
     public byte effectFrame;             // 特效动画当前帧索引
     public short expGain;                // 战斗胜利获得的总经验值
     public short goldGain;               // 战斗胜利获得的总金币
-    public byte[] lootItems;          // 敌人掉落的道具ID数组（-1表示无）
+    public byte[] lootItems;              // 敌人掉落的道具ID数组（-1表示无）
     /**
      * This array holds loot names, and since at most three enemies drop items, four slots are
      * enough. Result stage 3 replaces it.
